@@ -253,7 +253,7 @@ public final class Actor {
 		if (dataIndex < 0)
 			return 0;
 
-		addr = (code & 0xFF) + GameScreen.dataOffsets[dataIndex];
+		addr = (code & 0xFF) + GameScreen.objOffsets[dataIndex];
 		if ((code & 0x4000) != 0)
 			return (short) (GameScreen.levelData[addr]);
 		else
@@ -266,7 +266,7 @@ public final class Actor {
 		if ((code & 0x2000) != 0)
 			registers[code & 0xFF] = (short) value;
 		else if (dataIndex >= 0) {
-			addr = (code & 0xFF) + GameScreen.dataOffsets[dataIndex];
+			addr = (code & 0xFF) + GameScreen.objOffsets[dataIndex];
 			if ((code & 0x4000) != 0)
 				GameScreen.levelData[addr] = (byte) (0xFF & value);
 			else {
@@ -399,9 +399,9 @@ public final class Actor {
 		frame = frames.seqFrames[sequence][frameIndex] >> 6 & 0x3FF;
 		palette = paletteIndex & 0xFF;
 		// the player blinks while invulnerable
-		if (this == player && (flags & 0x3FFFFFFF & 0x41000000) == 0x01000000 && GameScreen.frameCount % 3 < 1)
+		if (this == player && (flags & 0x3FFFFFFF & 0x41000000) == 0x01000000 && GameScreen.frameTotal % 3 < 1)
 			palette = 1;
-		frames.drawFrame(palette, frame,
+		frames.draw(palette, frame,
 				(posX >> 8) - GameScreen.camX,
 				(posY >> 8) - GameScreen.camY + yOffset, flipped);
 
@@ -448,7 +448,7 @@ public final class Actor {
 		int count, entryBase;
 		byte flagByte;
 
-		script = GameScreen.zoneData[GameScreen.currentZone][scriptId];
+		script = GameScreen.zonePtrTable[GameScreen.currentZone][scriptId];
 		count = script.length / 8;
 		while (true) {
 			entryBase = scriptStep * 8;
@@ -2873,7 +2873,7 @@ public final class Actor {
 		switch (state) {
 		case 9:
 			if (cmd == sequence) {
-				GameScreen.hideMessage();
+				GameScreen.clearPendingMenu();
 				if ((refId = readField(20)) >= 0) {
 					(refActor = GameScreen.findOrCreateObject(refId)).advanceState();
 					refActor.triggerEnd();
@@ -2973,7 +2973,7 @@ public final class Actor {
 					break;
 				}
 				if (stateTicks > 20 && rangeLimit == -2) {
-					GameScreen.hideMessage();
+					GameScreen.clearPendingMenu();
 					rangeLimit = 0;
 				}
 			}
@@ -3010,7 +3010,7 @@ public final class Actor {
 					if ((contactFlags & 8) != 0)
 						cmd = sequence;
 				}
-				if (speedW == 0 && !overlapsBox(GameScreen.screenRect))
+				if (speedW == 0 && !overlapsBox(GameScreen.viewRect))
 					setState(0x4002);
 				break;
 
@@ -3099,7 +3099,7 @@ public final class Actor {
 		switch (state) {
 			case 12:
 				if (Math.abs(posX - player.posX) <= 64000 && Math.abs(posY - player.posY) <= 64000
-						|| overlapsBox(GameScreen.screenRect)) {
+						|| overlapsBox(GameScreen.viewRect)) {
 					if ((contactFlags & 0xC) != 0) {
 						if ((contactFlags & 0x30) != 0) {
 							range = -1;
@@ -3166,8 +3166,8 @@ public final class Actor {
 					}
 					break;
 				}
-				if (!GameScreen.rectsOverlap(GameScreen.screenRect, boundsCopy)
-						&& !partner.overlapsBox(GameScreen.screenRect)) {
+				if (!GameScreen.rectsOverlap(GameScreen.viewRect, boundsCopy)
+						&& !partner.overlapsBox(GameScreen.viewRect)) {
 					unlock();
 					finish(true);
 					partner.finish(false);
@@ -3405,7 +3405,7 @@ public final class Actor {
 				break;
 			case 50:
 				setFlags(0x10);
-				if (!overlapsBox(GameScreen.screenRect)) {
+				if (!overlapsBox(GameScreen.viewRect)) {
 					if (readField(24) == 0) {
 						setState(0x4002);
 						break;
@@ -4033,7 +4033,7 @@ public final class Actor {
 				}
 				break;
 			case 60:
-				if (!overlapsBox(GameScreen.screenRect))
+				if (!overlapsBox(GameScreen.viewRect))
 					setState(0x4002);
 				if (kind == 15 && subState == 4 && partner != null) {
 					if (state == 60) {
@@ -4057,7 +4057,7 @@ public final class Actor {
 			case 62:
 				partner = findActor(readField(18));
 				if (speedY != 0) {
-					if (!overlapsBox(GameScreen.screenRect))
+					if (!overlapsBox(GameScreen.viewRect))
 						cmd = sequence;
 					break;
 				}

@@ -792,7 +792,7 @@ public final class GameScreen
         GameScreen.saveRecord();
     }
 
-    static void startShake() {
+    static void playHitEffect() {
         shaking = true;
         shakeTicks = 4;
     }
@@ -841,6 +841,23 @@ public final class GameScreen
         sarray[2] = (short) (levelData[i1 + 4] << 8|levelData[i1 + 5] & 255);
         sarray[3] = (short) (levelData[i1 + 6] << 8|levelData[i1 + 7] & 255);
         return sarray;
+    }
+
+    static void copyObjectBounds(short[] dst, short[] src) {
+        System.arraycopy(src, 0, dst, 0, 4);
+    }
+
+    // Release every object back to its record, so that each comes back from it.
+    static void detachAll() {
+        int i0 = headIndex;
+        while (i0 >= 0) {
+            int i1 = nextIndex[i0];
+            objects[i0].finish(true);
+            i0 = i1;
+        }
+        if (Actor.player != null && Actor.player.slot < 0) {
+            Actor.clearPlayer();
+        }
     }
 
     // Check whether an object currently has the given flags set.
@@ -1029,7 +1046,7 @@ public final class GameScreen
     }
 
     static void readFully(byte[] byArray) throws Exception {
-        dataStream.read(byArray);
+        dataStream.readFully(byArray);
     }
 
     static short readShort() throws Exception {
@@ -1476,7 +1493,7 @@ public final class GameScreen
 
     public static int togglePopup(boolean show, boolean keepValue, int value) {
         if (show) {
-            if (popup==null)popup=Actor.spawn(19, 25, 0, 0, true);
+            if (popup==null)popup=Actor.create(19, 25, 0, 0, true);
             else popup.setSequence(25);
             popupValue=value;
             popup.nextState=99;
@@ -1618,7 +1635,7 @@ public final class GameScreen
             if (!tutorialDone&&(stateTick&4)==0&&items!=slidesMenu) {
                 int hintIndex=temp_length-5;
                 itemY=(160-temp_length*14)/2+(hintIndex+1)*14-25;
-                int sprite=animations[spriteIndex].frameData[5][0]>>6&1023;
+                int sprite=animations[spriteIndex].seqFrames[5][0]>>6&1023;
                 animations[spriteIndex].draw(0, sprite,
                         temp_menuX+(temp_length-hintIndex)*8-texts[items[hintIndex]].length()*5/2-20,
                         itemY+2, false);
@@ -1739,7 +1756,7 @@ public final class GameScreen
         GameScreen.playSound(0);
     }
 
-    static void requestMenu(int menu) {
+    static void showMessage(int menu) {
         pendingMenu=menu;
         redrawFlags=4369;
     }
@@ -2482,9 +2499,9 @@ public final class GameScreen
 
     // Draw a frame of a splash animation sequence; returns true on the last frame.
     private static boolean drawSplashFrame(int animIndex, int frameIndex) throws Exception {
-        boolean result = frameIndex >= animations[spriteIndex].frameCounts[animIndex] - 1;
+        boolean result = frameIndex >= animations[spriteIndex].seqLengths[animIndex] - 1;
         int frameIndex1 = result ? 0 : frameIndex;
-        int spriteId = animations[spriteIndex].frameData[animIndex][frameIndex1] >> 6 & 1023;
+        int spriteId = animations[spriteIndex].seqFrames[animIndex][frameIndex1] >> 6 & 1023;
         animations[spriteIndex].draw(0, spriteId, 64, 80, false);
         return result;
     }
