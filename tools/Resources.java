@@ -319,8 +319,8 @@ public class Resources {
         "The forest edge", "The river valley", "The night hills",
         "Bruno and Dash are home at last.",
         "The forest friends are together again.",
-        "Woodland Run|A side-scrolling|adventure||verz||Acme Games|© 2026",
-        "Woodland Run 2", "Forest Golf", "River Raft", "Action Pack|three games|in one", "Games|portal",
+        "Woodland Run|A side-scrolling|adventure||verz||Made by|the Woodland team||Pictures, sounds|and texts are|placeholders||Thank you|for playing!||Acme Games|© 2026",
+        "Woodland Run 2", "Forest Golf", "River Raft", "Action Pack", "Games portal",
         "The best of our action games",
         "Get it",
         "Download|now",
@@ -409,8 +409,8 @@ public class Resources {
                 top = Math.min(top, y);
             }
             if (x1 < 0) { x0 = 0; x1 = 0; }
-            int cx = g % cols * cell, cy = g / cols * cell, h = base + 2 - top;
-            for (int y = top; y < base + 2; y++) for (int x = x0; x <= x1; x++)
+            int cx = g % cols * cell, cy = g / cols * cell, h = base + 1 - top;
+            for (int y = top; y < base + 1; y++) for (int x = x0; x <= x1; x++)
                 if ((im.getRGB(x, y) >>> 24) > 100) sheet.set(cx + x - x0, cy + y - top, 1);
             metrics.b(cx).b(cy).b(x1 - x0 + 1).b(h);
             glyphWidths[g] = x1 - x0 + 1;
@@ -529,10 +529,10 @@ public class Resources {
         int[] f = new int[11];
         for (int i = 0; i < 11; i++) f[i] = a.frame(critter(w, h, body, shade, i < 4 ? i : 0, i < 4 ? 1 : i - 2, deer), w / 2, h, b1, b2);
         int stand = a.frame(critter(w, h, body, shade, 0, 0, deer), w / 2, h, b1, b2);
-        int walk = deer ? 768 : 512, up = deer ? -1920 : -1536, g = 128;
+        int walk = deer ? 512 : 384, run = deer ? 896 : 640, up = deer ? -1920 : -1536, g = 128;
         a.seq(0, null, stand, 20);
         a.seq(1, speed(walk, 0, 0, 0), f[0], 3, f[1], 3, f[2], 3, f[3], 3);
-        a.seq(2, speed(walk, up, 0, g), f[4], 63);
+        a.seq(2, speed(run, up, 0, g), f[4], 63);
         a.seq(3, speed(0, 0, 0, g), f[5], 63);
         a.seq(4, null, f[4], 2);
         a.seq(5, null, stand, 2);
@@ -544,6 +544,7 @@ public class Resources {
         a.seq(11, speed(256, 0, 0, 0), f[10], 6);
         a.seq(12, null, f[0], 3, f[1], 3, f[2], 3, f[3], 3);
         a.seq(13, null, stand, 20);
+        a.seq(14, speed(run, 0, 0, 0), f[0], 2, f[1], 2, f[2], 2, f[3], 2);
         a.seq(32, null, f[8], 8, stand, 3, f[8], 8);
         return a;
     }
@@ -768,7 +769,7 @@ public class Resources {
 
     static final int T = 0x1000000, A = 4, P = 1, E = 8, S = 0x40, TOP = 0x80, HIT = 0x100, PUSH = 0x1000,
         STOMP = 0x2000, TAKE = 0x4000;
-    static final int LOOP = 1, NO_DIVE = 0x40, NO_RUN = 0x400, KEEP_X = 0x20000, SAFE = 0x4000, HURTS = 0x20;
+    static final int LOOP = 1, NO_DIVE = 0x40, KEEP_X = 0x20000, SAFE = 0x4000, HURTS = 0x20;
 
     static class Level {
         int w, h = 24, text;
@@ -843,10 +844,11 @@ public class Resources {
                 o.b(c == '#' ? (above == '.' ? 1 : 0) : c == '=' ? 2 : c == 'a' ? 3 : c == 'b' ? 4 : c == 'c' ? 5
                     : c == 'A' ? 0x85 : c == 'B' ? 0x84 : c == 'C' ? 0x83 : 127);
             }
+            // ground is solid (3) but for its top, a floor (7) that can be stepped onto
             o.b(0).s(w).s(h);
             for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) {
                 int i = ".#=abcABC".indexOf(map[y][x]);
-                o.b(new int[] {0, 3, 7, 0x86, 0x85, 0x84, 4, 5, 6}[i]);
+                o.b(i == 1 && (y == 0 || map[y - 1][x] == '.') ? 7 : new int[] {0, 3, 7, 0x86, 0x85, 0x84, 4, 5, 6}[i]);
             }
             return o.get();
         }
@@ -1069,18 +1071,19 @@ public class Resources {
         Table[] all = new Table[37];
         Table t = all[0] = new Table();
         t.e(8, 0, LOOP, T | A | P, 0);
-        int stand = t.e(8, 0, LOOP, T | A | P, -1), walk = t.e(9, 1, LOOP | NO_RUN, T | A | P, -1);
+        int stand = t.e(8, 0, LOOP, T | A | P, -1), walk = t.e(9, 1, LOOP, T | A | P, -1), run = t.e(67, 14, LOOP, T | A | P, -1);
         int jump = t.e(10, 2, NO_DIVE, T | A | HIT, -1), fall = t.e(11, 3, LOOP | NO_DIVE | KEEP_X, T | A | HIT, -1);
         int land = t.e(8, 4, 0, T | A | P, -1), turn = t.e(8, 5, 0, T | A | P, -1);
         int hurt = t.e(1 << 8 | 80, 6, SAFE, T | A, -1), die = t.e(71, 7, 0, T, -1);
         int take = t.e(8, 8, 0, T | A | P, 1), toss = t.e(8, 8, 0, T | A | P, 0);
         int bounce = t.e(11, 9, LOOP | NO_DIVE, T | A | HIT, -1), launch = t.e(11, 10, LOOP | NO_DIVE, T | A | HIT, -1);
         int push = t.e(60, 11, 0, T | A | P | PUSH, -1);
-        t.then(jump, fall).then(land, stand).then(turn, stand).then(hurt, stand).then(take, stand).then(toss, stand).then(push, stand);
+        t.then(run, stand).then(jump, fall).then(land, stand).then(turn, stand).then(hurt, stand).then(take, stand).then(toss, stand).then(push, stand);
         t.on(0, -10, fall).on(0, -36, hurt).on(0, -12, die).on(0, -96, bounce).on(0, -200, stand).on(0, -86, stand)
-            .on(0, -76, launch).on(0, -133, land).on(0, -87, toss).on(0, -138, stand).on(0, -99, push);
+            .on(0, -76, launch).on(0, -133, land).on(0, -87, toss).on(0, -138, stand).on(0, -99, push)
+            .on(0, -65, run).on(0, -109, 0x2000 | turn).on(0, -67, jump);
         t.on(8, -25, turn).on(8, -65, walk).on(8, -67, jump).on(8, -88, take).on(8, -99, push);
-        t.on(9, -66, stand).on(9, -67, jump);
+        t.on(9, -66, stand).on(9, -67, jump).on(9, -121, run);
         t.on(10, -130, fall);
         t.on(11, -72, land);
 

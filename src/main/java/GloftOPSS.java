@@ -8,12 +8,16 @@ public final class GloftOPSS extends MIDlet {
     static GameScreen screen;
 
     protected void startApp() {
-        if (screen == null) {
+        boolean first = screen == null;
+        if (first) {
             instance = this;
             screen = new GameScreen();
-            screen.startGame();
         }
         Display.getDisplay(this).setCurrent(screen);
+        // the game loop starts once the canvas is current
+        if (first) {
+            screen.startGame();
+        }
     }
 
     protected void pauseApp() {

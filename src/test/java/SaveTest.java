@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Job 10: the record store "r" keeps the progress.
+public class SaveTest {
+
+    @Test
+    public void progressIsSavedAndLoadedBack() throws Exception {
+        Game.start();
+        Game.toMenu(Game.SOFT_LEFT);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.press(Game.SOFT_RIGHT);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals("loading level 1 on Hard", 9, Game.screenState());
+
+        // what a new start has before it reads the store
+        Game.set("GameScreen", "tutorialDone", false);
+        Game.set("GameScreen", "unlockedLevel", 0);
+        Game.set("Actor", "stars", 0);
+        Game.call("GameScreen", "loadRecord");
+        assertTrue("More games was visited", Game.flag("GameScreen", "tutorialDone"));
+        assertEquals("Hard", 2, Game.num("GameScreen", "unlockedLevel"));
+        assertEquals("one life", 1, Game.num("Actor", "stars"));
+        assertEquals(1, Game.num("GameScreen", "maxProgress"));
+        assertEquals(0, Game.num("GameScreen", "lastProgress"));
+    }
+}
