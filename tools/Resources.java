@@ -444,7 +444,7 @@ public class Resources {
         Anim splash = new Anim(0);
         Pic menu = landscape(SKY, GREEN, DARKGREEN).text("WOODLAND RUN", 64, 14, DARKBROWN, 12);
         Pic plain = landscape(BLUE, DARKGREEN, DARKBROWN);
-        Pic loading = new Pic(128, 160).rect(0, 0, 128, 160, DARKBROWN).rect(14, 141, 114, 5, BLACK);
+        Pic loading = new Pic(128, 160).rect(0, 0, 128, 160, SKY).rect(14, 141, 114, 5, WHITE);
         Pic done = new Pic(112, 32).box(0, 0, 112, 32, DARKGREEN, YELLOW).text("LEVEL", 56, 14, WHITE, 11).text("COMPLETE", 56, 27, YELLOW, 11);
         Pic ending = landscape(ORANGE, DARKRED, BLACK).oval(20, 50, 30, 30, YELLOW);
         ending.put(critter(16, 24, BLACK, BLACK, 0, 0, false), 14, 110).put(critter(16, 28, BLACK, BLACK, 0, 0, true), 30, 106);
@@ -529,7 +529,7 @@ public class Resources {
         int[] f = new int[11];
         for (int i = 0; i < 11; i++) f[i] = a.frame(critter(w, h, body, shade, i < 4 ? i : 0, i < 4 ? 1 : i - 2, deer), w / 2, h, b1, b2);
         int stand = a.frame(critter(w, h, body, shade, 0, 0, deer), w / 2, h, b1, b2);
-        int walk = deer ? 512 : 384, run = deer ? 896 : 640, up = deer ? -1920 : -1536, g = 128;
+        int walk = deer ? 512 : 384, run = deer ? 896 : 640, up = deer ? -1792 : -1536, g = 128;
         a.seq(0, null, stand, 20);
         a.seq(1, speed(walk, 0, 0, 0), f[0], 3, f[1], 3, f[2], 3, f[3], 3);
         a.seq(2, speed(run, up, 0, g), f[4], 63);
@@ -677,9 +677,9 @@ public class Resources {
         all.add(bridge);
 
         Anim gate = new Anim(A_GATE);
-        int gp = gate.frame(new Pic(8, 40).box(0, 0, 8, 40, BROWN, DARKBROWN).rect(0, 8, 8, 2, GRAY).rect(0, 30, 8, 2, GRAY), 4, 40, box(-4, -40, 4, 0), null);
+        int gp = gate.frame(new Pic(8, 72).box(0, 0, 8, 72, BROWN, DARKBROWN).rect(0, 12, 8, 2, GRAY).rect(0, 58, 8, 2, GRAY), 4, 72, box(-4, -72, 4, 0), null);
         gate.seq(0, null, gp, 20);
-        gate.seq(1, speed(0, -256, 0, 0), gp, 44);
+        gate.seq(1, speed(0, -256, 0, 0), gp, 40, gp, 36);
         gate.seq(2, null, gp, 20);
         all.add(gate);
 
@@ -712,7 +712,7 @@ public class Resources {
 
         Anim path = new Anim(A_PATH);
         path.seq(0, speed(256, 0, 0, 0), path.frame(new Pic(1, 1), 0, 0, box(0, 0, 32, 0), null), 20);
-        path.seq(1, speed(0, -256, 0, 0), path.frame(new Pic(1, 1), 0, 0, box(0, -48, 0, 0), null), 20);
+        path.seq(1, speed(0, -256, 0, 0), path.frame(new Pic(1, 1), 0, 0, box(0, -72, 0, 0), null), 20);
         all.add(path);
         return all;
     }
@@ -772,14 +772,15 @@ public class Resources {
     static final int LOOP = 1, NO_DIVE = 0x40, KEEP_X = 0x20000, SAFE = 0x4000, HURTS = 0x20;
 
     static class Level {
-        int w, h = 24, text;
+        int w, h, text;
         char[][] map;
         List<int[]> objs = new ArrayList<>();
         List<List<int[]>> zones = new ArrayList<>();
         List<Integer> times = new ArrayList<>();
 
-        Level(int w, int text) {
+        Level(int w, int h, int text) {
             this.w = w;
+            this.h = h;
             this.text = text;
             map = new char[h][w];
             for (char[] row : map) java.util.Arrays.fill(row, '.');
@@ -833,7 +834,7 @@ public class Resources {
             Out o = new Out().b(3);
             o.b(0).s(w).s(h);
             for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) {
-                int hill = 15 + (int) Math.round(1.5 * Math.sin(x / 5.0) + Math.sin(x / 2.3));
+                int hill = h - 9 + (int) Math.round(1.5 * Math.sin(x / 5.0) + Math.sin(x / 2.3));
                 o.b(y < 5 ? 0 : y < hill - 1 ? (x % 11 == 3 && y == 7 ? 2 : 1) : y == hill - 1 ? (x % 7 == 2 ? 6 : 4)
                     : y == hill ? (x % 7 == 2 ? 5 : 3) : y < hill + 4 ? 3 : 7);
             }
@@ -890,7 +891,7 @@ public class Resources {
 
     // Level 1: walking, slopes, a pit of thorns, a boar, a heart on a branch, a camera zone.
     static Level forest() {
-        Level l = new Level(110, 1);
+        Level l = new Level(110, 24, 1);
         l.ground(0, 20, 20).ramp(20, 19, true).ground(23, 35, 19).ramp(35, 19, false).ground(38, 50, 20).ground(50, 57, 23)
             .ledge(52, 55, 18).ground(57, 72, 20).ledge(61, 66, 15).ground(72, 88, 23).ramp(88, 22, true).ground(91, 110, 22);
         int bear = l.obj(0, 4, 0, 24, 160, box(0, 120, 48, 168));
@@ -920,42 +921,41 @@ public class Resources {
     // Level 2: the friend and its nest, a switch that moves a bridge and starts a raft, a crate,
     // the swap from Bruno to Dash, a button that opens a gate, the raft that lifts to the exit.
     static Level valley() {
-        Level l = new Level(140, 2);
-        l.ground(0, 44, 20).ground(44, 51, 23).ground(51, 63, 20).ground(63, 83, 15).ground(83, 108, 9).ground(108, 140, 3);
-        l.obj(0, 4, 0, 24, 160, box(0, 120, 48, 168));
-        int deer = l.obj(1, 5, 0, 600, 120, box(576, 80, 624, 128));
-        int bear = 0;
-        l.put(9, 0, 0, 56, 160, 0, -1, -1);
-        l.put(12, 0, 0, 88, 160);
-        int ambush = l.obj(7, 0, 0, 208, 120, box(136, 100, 152, 168), 1);
-        l.obj(2, 0, 1, 240, 160, box(176, 110, 300, 168), 0, -32, 32, 0);
-        berries(l, 160, 160, 3, 16);
-        l.put(9, 0, 0, 256, 160, 1, -1, -1);
-        int bridge = l.obj(34, 4, 0, 304, 160, box(296, 140, 424, 176));
-        int lever = l.obj(20, 4, 0, 280, 160, box(256, 120, 304, 168), bridge);
+        Level l = new Level(140, 28, 2);
+        l.ground(0, 44, 24).ground(44, 51, 27).ground(51, 63, 24).ground(63, 83, 19).ground(83, 108, 12).ground(108, 140, 3);
+        int bear = l.obj(0, 4, 0, 24, 192, box(0, 152, 48, 200));
+        int deer = l.obj(1, 5, 0, 600, 152, box(576, 112, 624, 160));
+        l.put(9, 0, 0, 56, 192, 0, -1, -1);
+        l.put(12, 0, 0, 88, 192);
+        int ambush = l.obj(7, 0, 0, 208, 152, box(136, 132, 152, 200), 1);
+        l.obj(2, 0, 1, 240, 192, box(176, 142, 300, 200), 0, -32, 32, 0);
+        berries(l, 160, 192, 3, 16);
+        l.put(9, 0, 0, 256, 192, 1, -1, -1);
+        int bridge = l.obj(34, 4, 0, 304, 192, box(296, 172, 424, 208));
+        int lever = l.obj(20, 4, 0, 280, 192, box(256, 152, 304, 200), bridge);
         int gate = l.obj(27, 4, 0, 0, 0, box(0, 0, 1, 1), lever, -1, 0);
-        for (int i = 0; i < 3; i++) l.put(33, 0, 0, 368 + i * 16, 184);
-        l.put(9, 0, 0, 424, 160, 2, -1, -1);
-        l.obj(23, 4, 0, 448, 160, box(400, 120, 520, 168));
-        berries(l, 520, 120, 3, 16);
-        int swap = l.obj(7, 0, 0, 560, 100, box(536, 80, 552, 128), 0);
-        l.put(9, 0, 0, 688, 72, 3, -1, -1);
-        int door = l.obj(15, 4, 0, 776, 72, box(760, 16, 792, 80), -1);
-        l.obj(10, 4, 0, 728, 72, box(704, 40, 752, 80), door);
-        int raft = l.obj(28, 4, 0, 816, 72, box(790, 0, 880, 90), 0, -1);
-        int pathA = l.obj(29, 4, 0, 816, 72, box(790, 0, 880, 90), -1, 0);
-        int pathB = l.obj(29, 4, 1, 848, 72, box(790, 0, 880, 90), pathA, -1);
+        for (int i = 0; i < 3; i++) l.put(33, 0, 0, 368 + i * 16, 216);
+        l.put(9, 0, 0, 424, 192, 2, -1, -1);
+        l.obj(23, 4, 0, 448, 192, box(400, 152, 520, 200));
+        berries(l, 520, 152, 3, 16);
+        int swap = l.obj(7, 0, 0, 560, 132, box(536, 112, 552, 160), 0);
+        l.put(9, 0, 0, 688, 96, 3, -1, -1);
+        int door = l.obj(15, 4, 0, 776, 96, box(760, 0, 792, 104), -1);
+        l.obj(10, 4, 0, 728, 96, box(704, 64, 752, 104), door);
+        int raft = l.obj(28, 4, 0, 816, 96, box(790, 0, 880, 110), 0, -1);
+        int pathA = l.obj(29, 4, 0, 816, 96, box(790, 0, 880, 110), -1, 0);
+        int pathB = l.obj(29, 4, 1, 848, 96, box(790, 0, 880, 110), pathA, -1);
         l.objs.get(raft)[9] = pathA;
         l.objs.get(pathA)[10] = pathB;
         l.objs.get(gate)[11] = raft;
         berries(l, 900, 24, 4, 16);
         int exit = l.obj(7, 0, 0, 1040, 10, box(1000, 0, 1120, 28), 2);
         int z = l.zone(92);
-        l.script(z, ambush, 1, 1, 208, 120, 0, 90, 2, 208, 120, 0);
+        l.script(z, ambush, 1, 1, 208, 152, 0, 90, 2, 208, 152, 0);
         z = l.zone(40);
-        l.script(z, swap, 0, 0x0C, 560, 100, 0, 30, 0, 560, 100, 0, 38, 9, 560, 100, 0);
-        l.script(z, bear, 0, 12, 540, 120, 0, 16, 0, 568, 120, 0);
-        l.script(z, deer, 0, 0, 600, 120, 1, 38, 0, 600, 120, 1);
+        l.script(z, swap, 0, 0x0C, 560, 132, 0, 30, 0, 560, 132, 0, 38, 9, 560, 132, 0);
+        l.script(z, bear, 0, 12, 540, 152, 0, 16, 0, 568, 152, 0);
+        l.script(z, deer, 0, 0, 600, 152, 1, 38, 0, 600, 152, 1);
         z = l.zone(22);
         l.script(z, exit, 0, 0x0D, 1040, 10, 0, 20, 0x12, 1040, 10, 0);
         return l;
@@ -963,14 +963,14 @@ public class Resources {
 
     // Level 3, at night: a spring, falling rocks, a seed-spitting plant, a cave that teleports, the end.
     static Level hills() {
-        Level l = new Level(130, 3);
+        Level l = new Level(130, 24, 3);
         l.ground(0, 84, 20).ledge(26, 45, 7).ground(84, 92, 2).ground(92, 130, 20);
         l.obj(1, 4, 0, 24, 160, box(0, 120, 48, 168));
         l.put(9, 0, 0, 56, 160, 0, -1, -1);
         l.put(4, 0, 0, 160, 160);
         berries(l, 216, 56, 8, 16);
         l.put(9, 0, 0, 370, 160, 1, -1, -1);
-        for (int i = 0; i < 3; i++) l.obj(30, 0, 0, 400 + i * 48, 40, box(390 + i * 48, 20, 410 + i * 48, 168), 0, 6);
+        for (int i = 0; i < 3; i++) l.obj(30, 0, 0, 400 + i * 48, 64, box(390 + i * 48, 40, 410 + i * 48, 168), 0, 6);
         l.put(9, 0, 0, 520, 160, 2, -1, -1);
         l.obj(26, 1, 0, 600, 160, box(480, 120, 620, 168), 90, 4);
         int cave = l.obj(7, 0, 0, 648, 150, box(648, 120, 664, 168), 2);
@@ -1002,8 +1002,8 @@ public class Resources {
         kind(4, 0, A_SPRING, 10, 4, 4, 0);
         kind(5, 0, A_PICKUP, 12, 4, 5, 8);
         kind(6, 0, A_HUD, -1, 0, -1, 0);
-        kind(7, 1, -1, -1, 7, -1, 0);
-        kind(8, 2, -1, -1, 7, -1, 0);
+        kind(7, 1, -1, -1, 7, 7, 0);
+        kind(8, 2, -1, -1, 7, 7, 0);
         kind(9, 3, A_SIGN, 5, 7, 9, 0);
         kind(10, 1, A_BUTTON, 10, 9, 10, 0);
         kind(11, 1, A_FRIEND, 18, 3, 11, 0x80 | 0x8000);
@@ -1013,9 +1013,9 @@ public class Resources {
         kind(20, 1, A_SWITCH, 10, 8, 20, 0);
         kind(23, 0, A_CRATE, 10, 5, 23, 0);
         kind(26, 2, A_PLANT, 10, 16, 26, 0);
-        kind(27, 3, -1, -1, 7, -1, 0);
+        kind(27, 3, -1, -1, 7, 7, 0);
         kind(28, 2, A_RAFT, 10, 13, 28, 0x10);
-        kind(29, 2, A_PATH, -1, 0, -1, 0);
+        kind(29, 2, A_PATH, -1, 0, 29, 0);
         kind(30, 2, A_ROCK, 15, 16, 30, 0);
         kind(31, 0, A_SEED, 15, 16, 31, 0);
         kind(33, 0, A_THORNS, 10, 4, 33, 0);
@@ -1071,7 +1071,9 @@ public class Resources {
         Table[] all = new Table[37];
         Table t = all[0] = new Table();
         t.e(8, 0, LOOP, T | A | P, 0);
-        int stand = t.e(8, 0, LOOP, T | A | P, -1), walk = t.e(9, 1, LOOP, T | A | P, -1), run = t.e(67, 14, LOOP, T | A | P, -1);
+        // walking and running push what they walk into
+        int stand = t.e(8, 0, LOOP, T | A | P, -1), walk = t.e(9, 1, LOOP, T | A | P | PUSH, -1);
+        int run = t.e(67, 14, LOOP, T | A | P | PUSH, -1);
         int jump = t.e(10, 2, NO_DIVE, T | A | HIT, -1), fall = t.e(11, 3, LOOP | NO_DIVE | KEEP_X, T | A | HIT, -1);
         int land = t.e(8, 4, 0, T | A | P, -1), turn = t.e(8, 5, 0, T | A | P, -1);
         int hurt = t.e(1 << 8 | 80, 6, SAFE, T | A, -1), die = t.e(71, 7, 0, T, -1);
@@ -1102,6 +1104,13 @@ public class Resources {
         t.e(1, 0, LOOP, A | TAKE | S, 0);
         t.e(1, 1, LOOP, A | TAKE | S, 1);
         t.target(0, t.e(1, 2, 0, S, -1)).then(2, -4);
+
+        // objects without a state of their own still take their move flags from an entry
+        t = all[7] = new Table();
+        for (int seq = 0; seq < 4; seq++) t.e(50, seq, LOOP, S, -1);
+        t = all[29] = new Table();
+        t.e(1, 0, LOOP, S, -1);
+        t.e(1, 1, LOOP, S, -1);
 
         t = all[9] = new Table();
         t.e(55, 0, LOOP, S, -1);
