@@ -529,7 +529,7 @@ public class Resources {
         int[] f = new int[11];
         for (int i = 0; i < 11; i++) f[i] = a.frame(critter(w, h, body, shade, i < 4 ? i : 0, i < 4 ? 1 : i - 2, deer), w / 2, h, b1, b2);
         int stand = a.frame(critter(w, h, body, shade, 0, 0, deer), w / 2, h, b1, b2);
-        int walk = deer ? 512 : 384, run = deer ? 896 : 640, up = deer ? -1792 : -1536, g = 128;
+        int walk = deer ? 512 : 256, run = deer ? 768 : 512, up = deer ? -1792 : -1536, g = 128;
         a.seq(0, null, stand, 20);
         a.seq(1, speed(walk, 0, 0, 0), f[0], 3, f[1], 3, f[2], 3, f[3], 3);
         a.seq(2, speed(run, up, 0, g), f[4], 63);

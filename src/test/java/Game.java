@@ -101,6 +101,10 @@ final class Game {
         return (Boolean) get(type, name);
     }
 
+    static boolean flag(Object object, String name) throws Exception {
+        return (Boolean) get(object, name);
+    }
+
     static void set(String type, String name, Object value) throws Exception {
         field(type(type), name).set(null, value);
     }
@@ -215,6 +219,66 @@ final class Game {
 
     interface Work {
         Object run() throws Exception;
+    }
+
+    // The active objects of a kind.
+    static java.util.List<Object> objects(int kind) throws Exception {
+        java.util.List<Object> found = new java.util.ArrayList<>();
+        for (Object o : (Object[]) get("GameScreen", "objects")) {
+            if (num(o, "slot") >= 0 && num(o, "kind") == kind) {
+                found.add(o);
+            }
+        }
+        return found;
+    }
+
+    static int x(Object actor) throws Exception {
+        return num(actor, "posX") >> 8;
+    }
+
+    static int y(Object actor) throws Exception {
+        return num(actor, "posY") >> 8;
+    }
+
+    // Puts the player at a place of the level and lets the camera and the objects there catch up.
+    static void place(int x, int y) throws Exception {
+        set(player(), "posX", x << 8);
+        set(player(), "posY", y << 8);
+        frames(5);
+        until(150, () -> num("GameScreen", "camVX") == 0 && num("GameScreen", "camVY") == 0);
+        frames(5);
+    }
+
+    // Holds a key for a number of frames.
+    static void hold(int key, int count) throws Exception {
+        down(key);
+        frames(count);
+        up(key);
+        frame();
+    }
+
+    // From the main menu into a level through Continue, on the difficulty given by its menu index.
+    static void play(int level, int difficulty) throws Exception {
+        set("GameScreen", "maxProgress", 3);
+        until(10, () -> screenState() == 7);
+        while (num("GameScreen", "menuSelection") != 1) {
+            press(DOWN);
+        }
+        press(FIRE);
+        for (int i = 0; i < level; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        while (num("GameScreen", "menuSelection") != difficulty) {
+            press(DOWN);
+        }
+        press(FIRE);
+        until(200, () -> screenState() == 10);
+        until(5, () -> num("GameScreen", "currentZone") >= 0);
+        if (num("GameScreen", "currentZone") >= 0) {
+            press(FIRE);
+        }
+        frames(2);
     }
 
     // From a fresh start to the main menu, answering the sound prompt with the given key.
