@@ -926,13 +926,15 @@ public class Resources {
         int bear = l.obj(0, 4, 0, 24, 192, box(0, 152, 48, 200));
         int deer = l.obj(1, 5, 0, 600, 152, box(576, 112, 624, 160));
         l.put(9, 0, 0, 56, 192, 0, -1, -1);
-        l.put(12, 0, 0, 88, 192);
-        int ambush = l.obj(7, 0, 0, 208, 152, box(136, 132, 152, 200), 1);
-        l.obj(2, 0, 1, 240, 192, box(176, 142, 300, 200), 0, -32, 32, 0);
+        // the nest's rectangle is also where the friend it sends may fly when thrown
+        l.obj(12, 0, 0, 88, 192, box(0, 100, 536, 224));
+        // the camera bounds of cmd 1 are centred on its waypoint: the trigger lies inside them
+        int ambush = l.obj(7, 0, 0, 240, 152, box(196, 132, 212, 200), 1);
+        l.obj(2, 0, 1, 232, 192, box(176, 142, 300, 200), 0, -32, 24, 0);
         berries(l, 160, 192, 3, 16);
         l.put(9, 0, 0, 256, 192, 1, -1, -1);
         int bridge = l.obj(34, 4, 0, 304, 192, box(296, 172, 424, 208));
-        int lever = l.obj(20, 4, 0, 280, 192, box(256, 152, 304, 200), bridge);
+        int lever = l.obj(20, 4, 0, 290, 192, box(266, 152, 314, 200), bridge);
         int gate = l.obj(27, 4, 0, 0, 0, box(0, 0, 1, 1), lever, -1, 0);
         for (int i = 0; i < 3; i++) l.put(33, 0, 0, 368 + i * 16, 216);
         l.put(9, 0, 0, 424, 192, 2, -1, -1);
@@ -951,7 +953,7 @@ public class Resources {
         berries(l, 900, 24, 4, 16);
         int exit = l.obj(7, 0, 0, 1040, 10, box(1000, 0, 1120, 28), 2);
         int z = l.zone(92);
-        l.script(z, ambush, 1, 1, 208, 152, 0, 90, 2, 208, 152, 0);
+        l.script(z, ambush, 1, 1, 240, 152, 0, 90, 2, 240, 152, 0);
         z = l.zone(40);
         l.script(z, swap, 0, 0x0C, 560, 132, 0, 30, 0, 560, 132, 0, 38, 9, 560, 132, 0);
         l.script(z, bear, 0, 12, 540, 152, 0, 16, 0, 568, 152, 0);

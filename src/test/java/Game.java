@@ -240,10 +240,18 @@ final class Game {
         return num(actor, "posY") >> 8;
     }
 
+    // Moves an actor, at rest; what it stood on or touched is left behind.
+    static void put(Object actor, int x, int y) throws Exception {
+        set(actor, "posX", x << 8);
+        set(actor, "posY", y << 8);
+        set(actor, "speedX", 0);
+        set(actor, "speedY", 0);
+        set(actor, "contactFlags", 0);
+    }
+
     // Puts the player at a place of the level and lets the camera and the objects there catch up.
     static void place(int x, int y) throws Exception {
-        set(player(), "posX", x << 8);
-        set(player(), "posY", y << 8);
+        put(player(), x, y);
         frames(5);
         until(150, () -> num("GameScreen", "camVX") == 0 && num("GameScreen", "camVY") == 0);
         frames(5);

@@ -38,8 +38,9 @@ public class TableTest {
 
     @Test
     public void entriesFollowOnTurnRoundRemoveAndRunTheirActions() throws Exception {
-        Game.place(250, 192);
+        Game.place(160, 192);
         Object boar = Game.objects(2).get(0);
+        assertEquals("patrolling", 11, Game.num(boar, "state"));
         boolean facing = Game.flag(boar, "flipped");
         Game.serially(() -> Game.call(boar, "triggerEnd"));
         assertNotEquals("the patrol's end turns it round", facing, Game.flag(boar, "flipped"));

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Job 17, the chaser family: the nest sends a friend that the bear takes, carries, throws, and that
+// follows it again.
+public class FriendTest {
+
+    @Test
+    public void theNestSendsAFriendThatIsTakenCarriedThrownAndFollowsAgain() throws Exception {
+        Game.start();
+        Game.toMenu(Game.SOFT_LEFT);
+        Game.play(1, 1);
+        Game.place(170, 192);
+        assertTrue("sent and following", Game.until(90, () -> Game.objects(11).size() == 1
+            && Game.num(Game.objects(11).get(0), "state") == 1));
+        Object friend = Game.objects(11).get(0);
+        Object bear = Game.player();
+        Game.press(Game.FIRE);
+        assertEquals("carried", 1, Game.num(bear, "subState"));
+        assertNotNull("the aim", Game.get("GameScreen", "popup"));
+        Game.frames(5);
+        Game.set("GameScreen", "popupValue", 160);
+        Game.press(Game.FIRE);
+        assertEquals("thrown", 12, Game.num(friend, "state"));
+        assertTrue("bounces, then falls", Game.until(150, () -> Game.num(friend, "state") == 17));
+        assertTrue("and follows again", Game.until(90, () -> Game.num(friend, "state") == 1));
+    }
+}
