@@ -677,10 +677,14 @@ public class Resources {
         all.add(bridge);
 
         Anim gate = new Anim(A_GATE);
-        int gp = gate.frame(new Pic(8, 72).box(0, 0, 8, 72, BROWN, DARKBROWN).rect(0, 12, 8, 2, GRAY).rect(0, 58, 8, 2, GRAY), 4, 72, box(-4, -72, 4, 0), null);
-        gate.seq(0, null, gp, 20);
-        gate.seq(1, speed(0, -256, 0, 0), gp, 40, gp, 36);
-        gate.seq(2, null, gp, 20);
+        int[] gf = new int[5];
+        for (int i = 0; i < 5; i++) {
+            int gh = 72 - i * 17;
+            gf[i] = gate.frame(new Pic(8, gh).box(0, 0, 8, gh, BROWN, DARKBROWN).rect(0, gh / 6, 8, 2, GRAY), 4, gh, i == 0 ? box(-4, -72, 4, 0) : null, null);
+        }
+        gate.seq(0, null, gf[0], 20);
+        gate.seq(1, null, gf[1], 8, gf[2], 8, gf[3], 8, gf[4], 8);
+        gate.seq(2, null, gf[4], 20);
         all.add(gate);
 
         Anim plant = new Anim(A_PLANT);
@@ -793,6 +797,22 @@ public class Resources {
 
         Level ledge(int x0, int x1, int row) {
             for (int x = x0; x < x1; x++) map[row][x] = '=';
+            return this;
+        }
+
+        // Adds empty rows at the top, moving everything down: room above what the player can reach,
+        // as objects drawn above the view would draw over the HUD.
+        Level shift(int rows) {
+            char[][] taller = new char[h + rows][];
+            for (int y = 0; y < rows; y++) {
+                taller[y] = new char[w];
+                java.util.Arrays.fill(taller[y], '.');
+            }
+            System.arraycopy(map, 0, taller, rows, h);
+            map = taller;
+            h += rows;
+            for (int[] o : objs) for (int i : new int[] {4, 6, 8}) o[i] += rows * 8;
+            for (List<int[]> zone : zones) for (int[] st : zone) for (int k = 4; k < st.length; k += 5) st[k] += rows * 8;
             return this;
         }
 
@@ -960,7 +980,7 @@ public class Resources {
         l.script(z, deer, 0, 0, 600, 152, 1, 38, 0, 600, 152, 1);
         z = l.zone(22);
         l.script(z, exit, 0, 0x0D, 1040, 10, 0, 20, 0x12, 1040, 10, 0);
-        return l;
+        return l.shift(7);
     }
 
     // Level 3, at night: a spring, falling rocks, a seed-spitting plant, a cave that teleports, the end.
@@ -984,7 +1004,7 @@ public class Resources {
         l.script(z, light, 14, 0x0C, 760, 120, 0);
         z = l.zone(40);
         l.script(z, exit, 0, 0x0E, 960, 150, 0, 36, 0x12, 960, 150, 0);
-        return l;
+        return l.shift(6);
     }
 
     // ---- kinds (/c) and their behaviour tables (/cons.bin)
@@ -1072,7 +1092,8 @@ public class Resources {
     static Table[] behaviours() {
         Table[] all = new Table[37];
         Table t = all[0] = new Table();
-        t.e(8, 0, LOOP, T | A | P, 0);
+        // entry 0 stands and lets go of what was carried: the start, and the resets -200, -86, -138
+        int reset = t.e(8, 0, LOOP, T | A | P, 0);
         // walking and running push what they walk into
         int stand = t.e(8, 0, LOOP, T | A | P, -1), walk = t.e(9, 1, LOOP, T | A | P | PUSH, -1);
         int run = t.e(67, 14, LOOP, T | A | P | PUSH, -1);
@@ -1083,8 +1104,8 @@ public class Resources {
         int bounce = t.e(11, 9, LOOP | NO_DIVE, T | A | HIT, -1), launch = t.e(11, 10, LOOP | NO_DIVE, T | A | HIT, -1);
         int push = t.e(60, 11, 0, T | A | P | PUSH, -1);
         t.then(run, stand).then(jump, fall).then(land, stand).then(turn, stand).then(hurt, stand).then(take, stand).then(toss, stand).then(push, stand);
-        t.on(0, -10, fall).on(0, -36, hurt).on(0, -12, die).on(0, -96, bounce).on(0, -200, stand).on(0, -86, stand)
-            .on(0, -76, launch).on(0, -133, land).on(0, -87, toss).on(0, -138, stand).on(0, -99, push)
+        t.on(0, -10, fall).on(0, -36, hurt).on(0, -12, die).on(0, -96, bounce).on(0, -200, reset).on(0, -86, reset)
+            .on(0, -76, launch).on(0, -133, land).on(0, -87, toss).on(0, -138, reset).on(0, -99, push)
             .on(0, -65, run).on(0, -109, 0x2000 | turn).on(0, -67, jump);
         t.on(8, -25, turn).on(8, -65, walk).on(8, -67, jump).on(8, -88, take).on(8, -99, push);
         t.on(9, -66, stand).on(9, -67, jump).on(9, -121, run);

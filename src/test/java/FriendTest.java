@@ -13,7 +13,7 @@ public class FriendTest {
         Game.start();
         Game.toMenu(Game.SOFT_LEFT);
         Game.play(1, 1);
-        Game.place(170, 192);
+        Game.place(170, 248);
         assertTrue("sent and following", Game.until(90, () -> Game.objects(11).size() == 1
             && Game.num(Game.objects(11).get(0), "state") == 1));
         Object friend = Game.objects(11).get(0);

@@ -29,7 +29,7 @@ public class LevelEndTest {
         Game.press(Game.FIRE);
         Game.press(Game.SOFT_LEFT);
         Game.play(2, 1);
-        exit(940, 160);
+        exit(940, 208);
         assertEquals("after the last level", 0, Game.num("GameScreen", "levelIndex"));
         Game.press(Game.SOFT_LEFT);
         assertEquals("the ending", 29, Game.screenState());

@@ -54,10 +54,10 @@ public class PlayerTest {
         Game.play(2, 1);
         Object deer = Game.player();
         assertEquals(1, Game.num(deer, "kind"));
-        int x = Game.x(deer);
+        int x = Game.x(deer), ground = Game.y(deer);
         Game.hold(Game.RIGHT, 6);
         assertTrue("the deer walks faster", Game.x(deer) - x >= 12);
         Game.frames(10);
-        assertTrue("the deer jumps higher", 160 - highest(Game.UP, 2) > 160 - held);
+        assertTrue("the deer jumps higher", ground - highest(Game.UP, 2) > 160 - held);
     }
 }

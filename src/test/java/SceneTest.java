@@ -39,7 +39,7 @@ public class SceneTest {
 
         Game.press(Game.SOFT_LEFT);
         Game.until(200, () -> Game.screenState() == 10);
-        Game.place(520, 152);
+        Game.place(520, 208);
         Game.hold(Game.RIGHT, 15);
         assertTrue(Game.until(60, () -> zone() == -1));
         assertEquals("the deer plays", 1, Game.num(Game.player(), "kind"));
@@ -49,9 +49,9 @@ public class SceneTest {
         Game.press(Game.FIRE);
         Game.press(Game.SOFT_LEFT);
         Game.play(2, 1);
-        Game.place(630, 160);
+        Game.place(630, 208);
         Game.hold(Game.RIGHT, 10);
         assertTrue(Game.until(60, () -> zone() == -1 && Game.x(Game.player()) == 760));
-        assertEquals(160, Game.y(Game.player()));
+        assertEquals(208, Game.y(Game.player()));
     }
 }

@@ -38,7 +38,7 @@ public class TableTest {
 
     @Test
     public void entriesFollowOnTurnRoundRemoveAndRunTheirActions() throws Exception {
-        Game.place(160, 192);
+        Game.place(160, 248);
         Object boar = Game.objects(2).get(0);
         assertEquals("patrolling", 11, Game.num(boar, "state"));
         boolean facing = Game.flag(boar, "flipped");
