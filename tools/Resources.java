@@ -415,7 +415,8 @@ public class Resources {
             metrics.b(cx).b(cy).b(x1 - x0 + 1).b(h);
             glyphWidths[g] = x1 - x0 + 1;
         }
-        byte[] packed = pack(sheet, 1, new int[] {0, 0x000000}, new int[] {0, 0xffffff}, new int[] {0, 0xf8d030}, new int[] {0, 0x102060});
+        // font 0 is drawn on the black bars and around white menu items, font 3 on the white message box
+        byte[] packed = pack(sheet, 1, new int[] {0, 0xf8d030}, new int[] {0, 0xffffff}, new int[] {0, 0xe04020}, new int[] {0, 0x102060});
         write("font.bin", new Out().i(0).i(packed.length).raw(packed).get());
         write("font.anim", metrics.get());
     }
@@ -442,12 +443,12 @@ public class Resources {
         write("ubi.png", png(acme, DAY));
 
         Anim splash = new Anim(0);
-        Pic menu = landscape(SKY, GREEN, DARKGREEN).text("WOODLAND RUN", 64, 14, DARKBROWN, 12);
+        Pic menu = landscape(BLUE, DARKGREEN, BLACK).text("WOODLAND RUN", 64, 14, YELLOW, 12);
         Pic plain = landscape(BLUE, DARKGREEN, DARKBROWN);
-        Pic loading = new Pic(128, 160).rect(0, 0, 128, 160, SKY).rect(14, 141, 114, 5, WHITE);
+        Pic loading = new Pic(128, 160).rect(0, 0, 128, 160, DARKBROWN).rect(14, 141, 114, 5, BLACK);
         Pic done = new Pic(112, 32).box(0, 0, 112, 32, DARKGREEN, YELLOW).text("LEVEL", 56, 14, WHITE, 11).text("COMPLETE", 56, 27, YELLOW, 11);
-        Pic ending = landscape(ORANGE, DARKRED, BLACK).oval(20, 50, 30, 30, YELLOW);
-        ending.put(critter(16, 24, BLACK, BLACK, 0, 0, false), 14, 110).put(critter(16, 28, BLACK, BLACK, 0, 0, true), 30, 106);
+        Pic ending = landscape(BLUE, DARKGREEN, BLACK).oval(16, 52, 26, 26, WHITE);
+        ending.put(critter(16, 24, BLACK, BLACK, 0, 0, false), 88, 110).put(critter(16, 28, BLACK, BLACK, 0, 0, true), 104, 106);
         Pic hint = new Pic(10, 8);
         for (int i = 0; i < 5; i++) hint.rect(i, i, 10 - 2 * i, 8 - 2 * i, i == 0 ? BLACK : YELLOW);
         int[] pics = {

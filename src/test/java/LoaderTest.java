@@ -51,7 +51,7 @@ public class LoaderTest {
                 assertEquals(a[y * w + x], b[y * w + w - 1 - x]);
                 if (a[y * w + x] >>> 24 != 0) {
                     glyphs++;
-                    assertEquals(0xff000000, a[y * w + x]);
+                    assertEquals(0xfff8d030, a[y * w + x]);
                     assertEquals(0xffffffff, c[y * w + x]);
                 }
             }
