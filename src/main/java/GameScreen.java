@@ -855,7 +855,7 @@ public final class GameScreen
             objects[i0].finish(true);
             i0 = i1;
         }
-        if (Actor.player != null && Actor.player.slot < 0) {
+        if (Actor.player.slot < 0) {
             Actor.clearPlayer();
         }
     }

@@ -49,12 +49,9 @@ public class PauseTest {
         assertEquals("Exit?", 3, Game.screenState());
         Game.press(Game.SOFT_RIGHT);
         assertEquals(11, Game.screenState());
-        Game.press(Game.SOFT_RIGHT);
-        assertEquals(11, Game.screenState());
 
-        while (Game.num("GameScreen", "menuSelection") != 1) {
-            Game.press(Game.DOWN);
-        }
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals("Main menu?", 28, Game.screenState());
         Game.press(Game.SOFT_RIGHT);

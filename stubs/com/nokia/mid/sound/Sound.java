@@ -4,9 +4,6 @@ package com.nokia.mid.sound;
 
 public class Sound {
 
-    public static final int SOUND_PLAYING = 0;
-    public static final int SOUND_STOPPED = 1;
-
     private final int length;
     private long endMillis;
 
@@ -25,7 +22,8 @@ public class Sound {
         endMillis = 0;
     }
 
+    // 0 while playing, 1 once stopped
     public int getState() {
-        return System.currentTimeMillis() < endMillis ? SOUND_PLAYING : SOUND_STOPPED;
+        return System.currentTimeMillis() < endMillis ? 0 : 1;
     }
 }
