@@ -616,7 +616,7 @@ public class Resources {
         for (int i = 0; i < 4; i++) bw[i] = boar.frame(boarPic(i, 0), 12, 14, bb, null);
         for (int i = 0; i < 4; i++) br[i] = boar.frame(boarPic(i, 0), 12, 14, bb, box(4, -10, 14, 0));
         int alert = boar.frame(boarPic(0, 1), 12, 14, bb, null), charge = boar.frame(boarPic(0, 2), 12, 14, bb, null);
-        int hit = boar.frame(boarPic(2, 2), 12, 14, bb, box(6, -10, 16, 0)), flat = boar.frame(boarPic(0, 3), 12, 14, null, null);
+        int hit = boar.frame(boarPic(2, 2), 12, 14, bb, box(6, -10, 16, 0)), flat = boar.frame(boarPic(0, 3), 12, 14, box(-10, -4, 10, 0), null);
         boar.seq(0, null, bw[0], 10);
         boar.seq(1, speed(256, 0, 0, 0), bw[0], 4, bw[1], 4, bw[2], 4, bw[3], 4);
         boar.seq(2, null, alert, 8);
