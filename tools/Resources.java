@@ -463,7 +463,7 @@ public class Resources {
         String[] names = {"WOODLAND 2", "GOLF", "RAFT", "PACK", "PORTAL"};
         int[] colors = {GREEN, BLUE, SKY, RED, ORANGE};
         for (int i = 0; i < 5; i++) {
-            Pic page = new Pic(96, 40).box(0, 0, 96, 40, colors[i], WHITE).text(names[i], 48, 25, WHITE, 11);
+            Pic page = new Pic(96, 52).box(0, 0, 96, 52, colors[i], WHITE).text(names[i], 48, 25, WHITE, 11);
             ad.add(new Out().b(0).raw(png(page, DAY)).get());
         }
         for (int side = 0; side < 2; side++) {
