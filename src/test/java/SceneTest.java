@@ -51,7 +51,11 @@ public class SceneTest {
         Game.play(2, 1);
         Game.place(630, 208);
         Game.hold(Game.RIGHT, 10);
-        assertTrue(Game.until(60, () -> zone() == -1 && Game.x(Game.player()) == 760));
+        assertTrue(Game.until(60, () -> {
+            int onScreen = Game.x(Game.player()) - Game.num("GameScreen", "camX");
+            assertTrue("the camera shows the player: " + onScreen, onScreen >= 0 && onScreen < 128);
+            return zone() == -1 && Game.x(Game.player()) == 760;
+        }));
         assertEquals(208, Game.y(Game.player()));
     }
 }
