@@ -947,8 +947,9 @@ public class Resources {
         int bear = l.obj(0, 4, 0, 24, 192, box(0, 152, 48, 200));
         int deer = l.obj(1, 5, 0, 600, 152, box(576, 112, 624, 160));
         l.put(9, 0, 0, 56, 192, 0, -1, -1);
-        // the nest's rectangle is also where the friend it sends may fly when thrown
-        l.obj(12, 0, 0, 88, 192, box(0, 100, 536, 224));
+        // the nest's rectangle is also where the friend it sends may fly when thrown: narrower than the
+        // friend's reach, and one thrown away outside it is sent again once the rectangle leaves the view
+        l.obj(12, 0, 0, 88, 192, box(0, 100, 240, 224));
         // the camera bounds of cmd 1 are centred on its waypoint: the trigger lies inside them
         int ambush = l.obj(7, 0, 0, 240, 152, box(196, 132, 212, 200), 1);
         l.obj(2, 0, 1, 232, 192, box(176, 142, 300, 200), 0, -32, 24, 0);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 // Job 17, the chaser family: the nest sends a friend that the bear takes, carries, throws, and that
-// follows it again.
+// follows it again, however far it is thrown.
 public class FriendTest {
 
     @Test
@@ -27,5 +27,11 @@ public class FriendTest {
         assertEquals("thrown", 12, Game.num(friend, "state"));
         assertTrue("bounces, then falls", Game.until(150, () -> Game.num(friend, "state") == 17));
         assertTrue("and follows again", Game.until(90, () -> Game.num(friend, "state") == 1));
+        Game.press(Game.FIRE);
+        Game.frames(5);
+        Game.set("GameScreen", "popupValue", 125);
+        Game.press(Game.FIRE);
+        assertTrue("a far, level throw: a friend follows again", Game.until(300, () -> Game.objects(11).size() == 1
+            && Game.num(Game.objects(11).get(0), "state") == 1));
     }
 }
