@@ -997,7 +997,7 @@ public class Resources {
         for (int i = 0; i < 3; i++) l.obj(30, 0, 0, 400 + i * 48, 64, box(390 + i * 48, 40, 410 + i * 48, 168), 0, 6);
         l.put(9, 0, 0, 520, 160, 2, -1, -1);
         l.obj(26, 1, 0, 600, 160, box(480, 120, 620, 168), 90, 4);
-        // bit 0: the camera stays with the player, as the teleport frees the trigger
+        // bit 0: the camera stays with the player, as the teleport frees the trigger (no bars in this scene)
         int cave = l.obj(7, 0, 0, 648, 150, box(648, 120, 664, 168), 3);
         int light = l.obj(7, 0, 0, 0, 0, box(0, 0, 1, 1), 2);
         berries(l, 780, 160, 5, 16);

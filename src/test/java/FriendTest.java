@@ -14,8 +14,8 @@ public class FriendTest {
         Game.toMenu(Game.SOFT_LEFT);
         Game.play(1, 1);
         Game.place(170, 248);
-        assertTrue("sent and following", Game.until(90, () -> Game.objects(11).size() == 1
-            && Game.num(Game.objects(11).get(0), "state") == 1));
+        Game.Check following = () -> Game.objects(11).size() == 1 && Game.num(Game.objects(11).get(0), "state") == 1;
+        assertTrue("sent and following", Game.until(90, following));
         Object friend = Game.objects(11).get(0);
         Object bear = Game.player();
         Game.press(Game.FIRE);
@@ -31,7 +31,6 @@ public class FriendTest {
         Game.frames(5);
         Game.set("GameScreen", "popupValue", 125);
         Game.press(Game.FIRE);
-        assertTrue("a far, level throw: a friend follows again", Game.until(300, () -> Game.objects(11).size() == 1
-            && Game.num(Game.objects(11).get(0), "state") == 1));
+        assertTrue("a far, level throw: a friend follows again", Game.until(300, following));
     }
 }
