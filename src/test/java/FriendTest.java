@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 17, the chaser family: the nest sends a friend that the bear takes, carries, throws, and that
-// follows it again, however far it is thrown.
+// Job 17, the chaser family: the nest sends a friend that the bear takes, carries, throws (it flattens
+// the boar in its way), and that follows it again, however far it is thrown.
 public class FriendTest {
 
     @Test
@@ -25,6 +25,11 @@ public class FriendTest {
         Game.set("GameScreen", "popupValue", 160);
         Game.press(Game.FIRE);
         assertEquals("thrown", 12, Game.num(friend, "state"));
+        Object boar = Game.objects(2).get(0);
+        assertTrue("it flattens the boar", Game.until(30, () -> Game.num(boar, "sequence") == 5));
+        int flatX = Game.num(boar, "posX");
+        Game.frames(6);
+        assertEquals("which stays where it fell", flatX, Game.num(boar, "posX"));
         assertTrue("bounces, then falls", Game.until(150, () -> Game.num(friend, "state") == 17));
         assertTrue("and follows again", Game.until(90, () -> Game.num(friend, "state") == 1));
         Game.press(Game.FIRE);
