@@ -3914,7 +3914,7 @@ public final class Actor {
 			case 53:
 				if ((contactFlags & 0x100000) != 0) {
 					cmd = sequence;
-					if ((contactFlags & 0x20) != 0 && (other = findActor(ridingId)).kind == 30)
+					if ((contactFlags & 0x20) != 0 && (other = findActor(ridingId)) != null && other.kind == 30)
 						other.tryTarget(0);
 				}
 				if ((activeMask & 0x20) != 0) {

@@ -2747,8 +2747,8 @@ public final class GameScreen
                             tileImages[type][0] = GameScreen.loadAnimFrame(data, 0, 1);
                             tileImages[type][1] = GameScreen.loadAnimFrameUnchecked(data, 0, 1);
                         }
-                        layerTileSizes[i] = tileImages[type][0].getWidth() / 8;
                     }
+                    layerTileSizes[i] = tileImages[type][0].getWidth() / 8;
                 }
                 loadProgress += (61 - loadProgress) / (layerCount - recordIndex++);
             } else if (loadProgress < 65) {

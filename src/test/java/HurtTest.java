@@ -28,11 +28,17 @@ public class HurtTest {
         assertTrue(blinking(bear));
         Game.frames(60);
         Object boar = Game.objects(2).get(0);
+        int boarId = Game.num(boar, "dataIndex");
         Game.set(bear, "posX", Game.num(boar, "posX"));
         Game.set(bear, "posY", Game.num(boar, "posY") - (30 << 8));
         assertTrue("the stomp bounces", Game.until(20, () -> Game.num(bear, "sequence") == 9));
         Game.frames(30);
         assertEquals("the boar is gone", 0, Game.objects(2).size());
+        Object thorn = Game.objects(33).get(0);
+        Game.set(thorn, "contactFlags", 0x100020);
+        Game.set(thorn, "ridingId", boarId);
+        Game.frame();
+        assertEquals("a thorn landed on the boar that is gone goes on", 0, Game.num(thorn, "contactFlags"));
 
         die();
         assertEquals("the thorns took the last energy", 0, Game.num(bear, "energy"));

@@ -11,7 +11,8 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The rules the loaders rest on: packed images rebuilt as PNG, records read whole.
+// The rules the loaders rest on: packed images rebuilt as PNG, records read whole, map layers
+// that share a tile set.
 public class LoaderTest {
 
     @BeforeClass
@@ -78,5 +79,21 @@ public class LoaderTest {
             return Game.call("GameScreen", "readFully", (Object) record);
         });
         assertArrayEquals(bytes, record);
+    }
+
+    @Test
+    public void twoDrawnLayersOfOneTileSetBothGetItsTileSize() throws Exception {
+        // three layers of one tile each: two drawn from tile set 0, then the collision layer
+        byte[] map = {3, 0, 0, 1, 0, 1, 0, 0, 0, 1, 0, 1, 0, 0, 0, 1, 0, 1, 0};
+        int[] sizes = (int[]) Game.serially(() -> {
+            Game.set("GameScreen", "dataStream", new DataInputStream(new ByteArrayInputStream(map)));
+            Game.set("GameScreen", "loadProgress", 34);
+            for (int step = 0; step < 9; step++) {
+                Game.call("GameScreen", "loadLevelStep", 0);
+            }
+            return Game.get("GameScreen", "layerTileSizes");
+        });
+        assertTrue(sizes[0] > 0);
+        assertEquals(sizes[0], sizes[1]);
     }
 }
