@@ -1697,15 +1697,15 @@ public final class GameScreen
         switch (n) {
             case 0: {
                 levelIndex=0;
-                menuSelection=unlockedLevel;
                 switchScreen(21);
+                menuSelection=unlockedLevel;
                 lastScreen=7;
                 GameScreen.playSound(0);
                 break;
             }
             case 1: {
-                menuSelection=lastProgress;
                 GameScreen.switchScreen(8);
+                menuSelection=lastProgress;
                 break;
             }
             case 3: {
@@ -2273,8 +2273,8 @@ public final class GameScreen
                     drawSoftKeys(texts[19], texts[21]);
                     if (isPressed(20480)) {
                         levelIndex = menuSelection;
-                        menuSelection = unlockedLevel;
                         switchScreen(21);
+                        menuSelection = unlockedLevel;
                         lastScreen = 8;
                         playSound(0);
                     } else if (isPressed(8192)) {
@@ -2661,12 +2661,12 @@ public final class GameScreen
                 loadProgress = 1;
             } else if (loadProgress < 2) {
                 unloadLevel();
-                if (partStart == partCount) {
-                    loadProgress = 33;
-                }
                 openStream(new DataInputStream("".getClass().getResourceAsStream("/ib")));
                 readRecordTable();
                 loadProgress = 2;
+                if (partStart == partCount) {
+                    loadProgress = 33;
+                }
             } else if (loadProgress < 20) {
                 int i = qStart + recordIndex;
                 if ((maskB[levelIndex] & 1L << i) != 0L) {

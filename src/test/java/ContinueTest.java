@@ -28,8 +28,7 @@ public class ContinueTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals("Continue", 8, Game.screenState());
-        Game.press(Game.UP);
-        assertEquals("two levels reached", 1, Game.num("GameScreen", "menuSelection"));
+        assertEquals("two levels reached, the last played chosen", 1, Game.num("GameScreen", "menuSelection"));
         Game.press(Game.FIRE);
         assertEquals(21, Game.screenState());
         Game.press(Game.FIRE);

@@ -273,7 +273,7 @@ final class Game {
             press(DOWN);
         }
         press(FIRE);
-        for (int i = 0; i < level; i++) {
+        while (num("GameScreen", "menuSelection") != level) {
             press(DOWN);
         }
         press(FIRE);

@@ -13,7 +13,6 @@ public class LevelStartTest {
         Game.toMenu(Game.SOFT_LEFT);
         Game.press(Game.FIRE);
         assertEquals(21, Game.screenState());
-        Game.press(Game.UP);
         Game.press(Game.FIRE);
         assertEquals("loading", 9, Game.screenState());
         int before = Game.num("GameScreen", "loadProgress");

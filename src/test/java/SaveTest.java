@@ -15,7 +15,7 @@ public class SaveTest {
         Game.press(Game.SOFT_RIGHT);
         Game.press(Game.UP);
         Game.press(Game.FIRE);
-        Game.press(Game.DOWN);
+        Game.press(Game.UP);
         Game.press(Game.FIRE);
         assertEquals("loading level 1 on Hard", 9, Game.screenState());
 
