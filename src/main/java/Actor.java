@@ -70,6 +70,7 @@ public final class Actor {
 	private int kindCode;
 	private int subState, prevSubState;
 	private Actor partner;
+	private int partnerId;
 	public short[] boundsCopy = new short[4];
 	private int range;
 	private int rangeLimit;
@@ -3158,6 +3159,7 @@ public final class Actor {
 					if (player != null && (player.traits & 0x4000) != 0 && !canTakeOver()) {
 						partner = spawnAt(11, 5, false, 0, 0);
 						if (partner != null) {
+							partnerId = partner.dataIndex;
 							partner.subState = subState;
 							partner.partner = this;
 							lock();
@@ -3170,7 +3172,9 @@ public final class Actor {
 						&& !partner.overlapsBox(GameScreen.viewRect)) {
 					unlock();
 					finish(true);
-					partner.finish(false);
+					// a friend that was lost has left its pool slot to another object
+					if (findActor(partnerId) == partner)
+						partner.finish(false);
 				}
 				break;
 			default:

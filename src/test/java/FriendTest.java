@@ -37,5 +37,24 @@ public class FriendTest {
         Game.set("GameScreen", "popupValue", 125);
         Game.press(Game.FIRE);
         assertTrue("a far, level throw: a friend follows again", Game.until(300, following));
+
+        // thrown from past the nest's rectangle, it is lost; once out of view, the nest leaves alone
+        // the object that takes its place in the pool
+        Object again = Game.objects(11).get(0), nest = Game.objects(12).get(0);
+        Game.down(Game.RIGHT);
+        Game.until(200, () -> Game.x(bear) >= 268);
+        Game.up(Game.RIGHT);
+        Game.until(300, () -> Game.num("GameScreen", "currentZone") < 0);
+        Game.frames(20);
+        Game.press(Game.LEFT);
+        Game.press(Game.FIRE);
+        Game.frames(5);
+        Game.set("GameScreen", "popupValue", 160);
+        Game.press(Game.FIRE);
+        Game.down(Game.RIGHT);
+        assertTrue(Game.until(100, () -> Game.num(nest, "slot") < 0));
+        Game.up(Game.RIGHT);
+        assertEquals("the lost friend's pool object now holds a thorn", 33, Game.num(again, "kind"));
+        assertTrue("which the nest leaves in place", Game.num(again, "slot") >= 0);
     }
 }
