@@ -449,7 +449,7 @@ public final class Actor {
 		int count, entryBase;
 		byte flagByte;
 
-		script = GameScreen.zonePtrTable[GameScreen.currentZone][scriptId];
+		script = GameScreen.zoneScripts[GameScreen.currentZone][scriptId];
 		count = script.length / 8;
 		while (true) {
 			entryBase = scriptStep * 8;
@@ -464,7 +464,7 @@ public final class Actor {
 						scriptId = -1;
 						return;
 					}
-					if ((flagByte & 4) == 4 && dataIndex != GameScreen.selectedSlot) {
+					if ((flagByte & 4) == 4 && dataIndex != GameScreen.zoneTriggerId) {
 						scriptId = -1;
 						finish(false);
 						return;
@@ -1482,8 +1482,8 @@ public final class Actor {
 		}
 		dataShorts = GameScreen.shortTables[tableIdx];
 		dataOffsets = GameScreen.intTables[tableIdx];
-		subTable = GameScreen.tileGroups[tableIdx];
-		entryTable = GameScreen.extraTables[tableIdx];
+		subTable = GameScreen.subTables[tableIdx];
+		entryTable = GameScreen.entryTables[tableIdx];
 	}
 
 	private boolean tryAction(int cmd, Actor other) {
@@ -1773,7 +1773,7 @@ public final class Actor {
 		if (state == 71) {
 			if (atEnd) {
 				GameScreen.playSound(1);
-				if (GameScreen.unlockedLevel != 0)
+				if (GameScreen.difficulty != 0)
 					stars--;
 				GameScreen.switchScreen(24);
 			}
@@ -2874,7 +2874,7 @@ public final class Actor {
 		switch (state) {
 		case 9:
 			if (cmd == sequence) {
-				GameScreen.clearPendingMenu();
+				GameScreen.clearMessage();
 				if ((refId = readField(20)) >= 0) {
 					(refActor = GameScreen.findOrCreateObject(refId)).advanceState();
 					refActor.triggerEnd();
@@ -2885,11 +2885,11 @@ public final class Actor {
 		case 50:
 			cmd = -256;
 			if (GameScreen.rectsOverlap(boundsCopy, player.copyBounds(1, scanBox))) {
-				if ((zone = GameScreen.findZone(dataIndex)) >= 0 && GameScreen.selectedObject == null) {
+				if ((zone = GameScreen.findZone(dataIndex)) >= 0 && GameScreen.zoneTrigger == null) {
 					setFlags(2);
 					GameScreen.currentZone = zone;
-					GameScreen.selectedSlot = dataIndex;
-					GameScreen.selectedObject = this;
+					GameScreen.zoneTriggerId = dataIndex;
+					GameScreen.zoneTrigger = this;
 					GameScreen.zonePhase = -1;
 					break;
 				}
@@ -2974,7 +2974,7 @@ public final class Actor {
 					break;
 				}
 				if (stateTicks > 20 && rangeLimit == -2) {
-					GameScreen.clearPendingMenu();
+					GameScreen.clearMessage();
 					rangeLimit = 0;
 				}
 			}

@@ -17,15 +17,15 @@ public final class GameScreen
         implements Runnable {
 
     // Key sequence that toggles the cheat mode in the main menu.
-    final int[] sizes = { 256, 512, 256, 512 };
-    static int comboIndex;
+    final int[] cheatKeys = { 256, 512, 256, 512 };
+    static int cheatKeyIndex;
     static byte[][] lookupTables = new byte[6][];
     static int[] lookupDefaults;
     static int partCount;
     static int partStart;
     static int qStart;
     static int spriteTotal;
-    static int entryCount;
+    static int levelCount;
     static byte[] flagsA;
     static byte[] flagsB;
     static long[] maskA;
@@ -34,12 +34,12 @@ public final class GameScreen
     static String[] texts;
     static Animation[] animations;
     static Image[][] levelImages;
-    static int splashIndex;
+    static int hudIndex;
     static Image[][] tileImages;
     public static short[][] shortTables = new short[37][];
     public static int[][] intTables = new int[37][];
-    public static int[][][] tileGroups = new int[37][][];
-    public static int[][] extraTables = new int[37][];
+    public static int[][][] subTables = new int[37][][];
+    public static int[][] entryTables = new int[37][];
     static Actor[] objects;
     static short[] nextIndex;
     static short[] prevIndex;
@@ -72,13 +72,13 @@ public final class GameScreen
     static short[] zoneTimes;
     static byte[] zoneLengths;
     static short[][] zoneObjects;
-    static byte[][][] zonePtrTable;
+    static byte[][][] zoneScripts;
     static int currentZone;
     static int zonePhase = -1;
     static int phaseTick;
-    static int selectedSlot;
-    static Actor selectedObject;
-    static boolean pendingAction;
+    static int zoneTriggerId;
+    static Actor zoneTrigger;
+    static boolean inCutscene;
     static int scrollTargetX;
     static int scrollTargetY;
     static int scrollBestX;
@@ -94,21 +94,21 @@ public final class GameScreen
     static int objCount;
     static byte[] levelData;
     static short[] objOffsets;
-    static int mapIndex;
-    static String[] levelNames;
+    static int messageRecord;
+    static String[] levelMessages;
     static int levelIndex;
-    static int unlockedLevel;
+    static int difficulty;
     static short[] objSlot;
     static long[] objMask;
     static byte[] levelBackup;
     static byte[] levelOriginal;
-    static int savedScore;
-    static int savedTimerA;
-    static int savedTimerB;
-    static int savedScoreAlt;
-    static int savedLives;
+    static int savedPickups;
+    static int savedScoreCount;
+    static int savedScrollLock;
+    static int levelStartPickups;
+    static int levelStartLives;
     static int frameTotal;
-    static boolean skipIntro = false;
+    static boolean cheatOn = false;
     static boolean exitRequested;
     static final int[] defaultValues = { 999, 3, 1 };
     static int scrollOffset;
@@ -121,7 +121,7 @@ public final class GameScreen
     static long lastPaintMillis;
     static int maxProgress;
     static int lastProgress;
-    static boolean tutorialDone;
+    static boolean moreGamesSeen;
     static DataInputStream dataStream;
     static int recordIndex;
     static int readOffset;
@@ -161,16 +161,16 @@ public final class GameScreen
     static int popupValue;
     static int popupDir;
     static int lineHeight = 13;
-    static final int[] levelStrIdx = {
+    static final int[] pauseMenu = {
         9, 10, 11, 7, 5, 6
     };
-    static final int[] levelsMenu = {
+    static final int[] mainMenu = {
         0, 1, 3, 7, 4, 5, 6
     };
-    static final int[] levelsShort = {
+    static final int[] shortMainMenu = {
         0, 3, 7, 4, 5, 6
     };
-    static final int[] slidesMenu = {
+    static final int[] difficultyMenu = {
         14, 15, 16
     };
     static int textScroll;
@@ -181,7 +181,7 @@ public final class GameScreen
             { -1, 0, 1, 0, 0, 1, 0, -1, -1, 1, -1, -1, 1, -1, 1, 1 };
     static boolean menuDirty = false;
     static int menuAnimPhase;
-    public static int pendingMenu = -1;
+    public static int shownMessage = -1;
     static int redrawFlags;
     static boolean repaintNeeded = false;
     static byte[][] menuImageData;
@@ -204,9 +204,9 @@ public final class GameScreen
     static Graphics currentGraphics;
     static boolean painting;
     static boolean hudTextShown;
-    static boolean inSubmenu;
+    static boolean confirmRestart;
     static boolean confirmShown = false;
-    static int spriteIndex = -1;
+    static int splashIndex = -1;
     static int slideStep;
     static int slideDir;
     static boolean slideDone;
@@ -534,8 +534,8 @@ public final class GameScreen
         }
         zonePhase = 1;
         phaseTick = 3;
-        if ((selectedObject.readField(18) & 1) == 0) {
-            pendingAction = true;
+        if ((zoneTrigger.readField(18) & 1) == 0) {
+            inCutscene = true;
         }
     }
 
@@ -543,12 +543,12 @@ public final class GameScreen
         short s0;
         currentZone = -1;
         zonePhase = -1;
-        if ((s0 = objSlot[selectedSlot]) >= 0) {
+        if ((s0 = objSlot[zoneTriggerId]) >= 0) {
             objects[s0].finish(false);
         }
-        selectedSlot = -1;
-        selectedObject = null;
-        pendingAction = false;
+        zoneTriggerId = -1;
+        zoneTrigger = null;
+        inCutscene = false;
         pendingText = null;
         if (Actor.player.scriptId >= 0) {
             Actor.player.stun();
@@ -659,20 +659,20 @@ public final class GameScreen
             i0 = nextIndex[i0];
         }
         System.arraycopy(levelData, 0, levelBackup, 0, levelData.length);
-        savedScore = Actor.comboTimer;
-        savedTimerA = Actor.scoreCount;
-        savedTimerB = Actor.scrollLock;
+        savedPickups = Actor.comboTimer;
+        savedScoreCount = Actor.scoreCount;
+        savedScrollLock = Actor.scrollLock;
     }
 
     private static void restoreLevelOriginal() {
         GameScreen.resetObjectList();
         System.arraycopy(levelOriginal, 0, levelData, 0, levelData.length);
         if (Actor.stars <= 0) {
-            Actor.stars = defaultValues[unlockedLevel];
+            Actor.stars = defaultValues[difficulty];
             Actor.comboTimer = 0;
         } else {
-            Actor.comboTimer = savedScoreAlt;
-            Actor.stars = savedLives;
+            Actor.comboTimer = levelStartPickups;
+            Actor.stars = levelStartLives;
         }
         Actor.scoreCount = 0;
         Actor.scrollLock = 0;
@@ -682,9 +682,9 @@ public final class GameScreen
     private static void reloadLevel() {
         GameScreen.resetObjectList();
         System.arraycopy(levelBackup, 0, levelData, 0, levelData.length);
-        Actor.comboTimer = savedScore;
-        Actor.scoreCount = savedTimerA;
-        Actor.scrollLock = savedTimerB;
+        Actor.comboTimer = savedPickups;
+        Actor.scoreCount = savedScoreCount;
+        Actor.scrollLock = savedScrollLock;
         Actor.loadTileMap();
         Actor.player = null;
         frameTotal = 0;
@@ -692,9 +692,9 @@ public final class GameScreen
         pendingText = null;
         currentZone = -1;
         zonePhase = -1;
-        selectedSlot = -1;
-        selectedObject = null;
-        pendingAction = false;
+        zoneTriggerId = -1;
+        zoneTrigger = null;
+        inCutscene = false;
         slideDir = 0;
         int i1 = 0;
         while (i1 < objCount) {
@@ -710,7 +710,7 @@ public final class GameScreen
         shaking = false;
         shakeTicks = 0;
         shakeDir = 4;
-        GameScreen.clearPendingMenu();
+        GameScreen.clearMessage();
         Actor.clearPlayer();
         GameScreen.resetScroll();
         GameScreen.updateFrame();
@@ -719,7 +719,7 @@ public final class GameScreen
 
     private static void updateFrame() {
         boolean zoneActive = zonePhase >= 0 && currentZone >= 0;
-        if (zoneActive && pendingAction) {
+        if (zoneActive && inCutscene) {
             GameScreen.resetInput();
         }
         int i1 = headIndex;
@@ -766,20 +766,20 @@ public final class GameScreen
             }
             ++i1;
         }
-        if (selectedObject != null&&pendingAction) {
-            GameScreen.trackScrollX(selectedObject.posX >> 8, -5);
-            GameScreen.trackScrollY(selectedObject.posY >> 8, -5);
+        if (zoneTrigger != null&&inCutscene) {
+            GameScreen.trackScrollX(zoneTrigger.posX >> 8, -5);
+            GameScreen.trackScrollY(zoneTrigger.posY >> 8, -5);
         }
         GameScreen.updateCamera(true);
         GameScreen.updateClip(camX, camY);
         ++frameTotal;
     }
 
-    private static void tickTimer() {
+    private static void advanceLevel() {
         levelIndex = 1 + levelIndex;
-        if (levelIndex==entryCount) {
-            if (maxProgress<entryCount) {
-                maxProgress = entryCount;
+        if (levelIndex==levelCount) {
+            if (maxProgress<levelCount) {
+                maxProgress = levelCount;
             }
             lastProgress = 0;
             levelIndex = 0;
@@ -967,8 +967,8 @@ public final class GameScreen
     private static void saveOrLoadRecord(boolean z0) {
         RecordStore recordStore = null;
         if (!z0) {
-            unlockedLevel = 0;
-            tutorialDone = false;
+            difficulty = 0;
+            moreGamesSeen = false;
             maxProgress = 1;
             lastProgress = 0;
         }
@@ -978,10 +978,10 @@ public final class GameScreen
             if (z0) {
                 byte[] byArray = new byte[5];
                 byArray[0] = (byte)Actor.stars;
-                byArray[1] = (byte)unlockedLevel;
+                byArray[1] = (byte)difficulty;
                 byArray[2] = (byte)maxProgress;
                 byArray[3] = (byte)lastProgress;
-                byArray[4] = (byte) (tutorialDone?1:0);
+                byArray[4] = (byte) (moreGamesSeen?1:0);
                 if (recordEnumeration.hasNextElement()) {
                     recordStore.setRecord(recordEnumeration.nextRecordId(), byArray, 0, 5);
                 } else {
@@ -990,10 +990,10 @@ public final class GameScreen
             } else if (recordEnumeration.hasNextElement()) {
                 byte[] byArray = recordStore.getRecord(recordEnumeration.nextRecordId());
                 Actor.stars = byArray[0];
-                unlockedLevel = byArray[1];
+                difficulty = byArray[1];
                 maxProgress = byArray[2];
                 lastProgress = byArray[3];
-                tutorialDone = byArray[4]==1;
+                moreGamesSeen = byArray[4]==1;
             }
             recordEnumeration.destroy();
         } catch (Exception exception) {
@@ -1610,7 +1610,7 @@ public final class GameScreen
     private static void drawMenu(final int[] items, boolean drawAll) {
         int itemY;
         int temp_menuX;
-        if (items!=levelsMenu&&items!=levelsShort)
+        if (items!=mainMenu&&items!=shortMainMenu)
             temp_menuX=64;
         else
             temp_menuX=35;
@@ -1623,20 +1623,20 @@ public final class GameScreen
                     str=str+" : "+texts[soundOn?22:24];
                 for (int j=0;j<8;++j) {
                     drawTextBlock(str, 0,
-                            temp_menuX+(items==slidesMenu ? 0 : (temp_length-i)*8)+outlineOffsets[j*2],
+                            temp_menuX+(items==difficultyMenu ? 0 : (temp_length-i)*8)+outlineOffsets[j*2],
                             itemY+outlineOffsets[j*2+1],
                             1, 1, 21, false, items[i]==3 ? 2 : 0);
                 }
                 drawTextBlock(str, 0,
-                        temp_menuX+(items==slidesMenu ? 0 : (temp_length-i)*8), itemY,
+                        temp_menuX+(items==difficultyMenu ? 0 : (temp_length-i)*8), itemY,
                         1, 1, 21, false, 1);
             }
         }else {
-            if (!tutorialDone&&(stateTick&4)==0&&items!=slidesMenu) {
+            if (!moreGamesSeen&&(stateTick&4)==0&&items!=difficultyMenu) {
                 int hintIndex=temp_length-5;
                 itemY=(160-temp_length*14)/2+(hintIndex+1)*14-25;
-                int sprite=animations[spriteIndex].seqFrames[5][0]>>6&1023;
-                animations[spriteIndex].draw(0, sprite,
+                int sprite=animations[splashIndex].seqFrames[5][0]>>6&1023;
+                animations[splashIndex].draw(0, sprite,
                         temp_menuX+(temp_length-hintIndex)*8-texts[items[hintIndex]].length()*5/2-20,
                         itemY+2, false);
             }
@@ -1646,12 +1646,12 @@ public final class GameScreen
                 str=str+" : "+texts[soundOn?22:24];
             for (int j=0;j<8;++j) {
                 drawTextBlock(str, 0,
-                        temp_menuX+(items==slidesMenu ? 0 : (temp_length-menuSelection)*8)+outlineOffsets[j*2],
+                        temp_menuX+(items==difficultyMenu ? 0 : (temp_length-menuSelection)*8)+outlineOffsets[j*2],
                         itemY+outlineOffsets[j*2+1],
                         1, 1, 21, false, 1);
             }
             drawTextBlock(str, 0,
-                    temp_menuX+(items==slidesMenu ? 0 : (temp_length-menuSelection)*8), itemY,
+                    temp_menuX+(items==difficultyMenu ? 0 : (temp_length-menuSelection)*8), itemY,
                     1, 1, 21, false, 0);
         }
     }
@@ -1698,7 +1698,7 @@ public final class GameScreen
             case 0: {
                 levelIndex=0;
                 switchScreen(21);
-                menuSelection=unlockedLevel;
+                menuSelection=difficulty;
                 lastScreen=7;
                 GameScreen.playSound(0);
                 break;
@@ -1710,8 +1710,8 @@ public final class GameScreen
             }
             case 3: {
                 GameScreen.switchScreen(30);
-                if (!tutorialDone) {
-                    tutorialDone=true;
+                if (!moreGamesSeen) {
+                    moreGamesSeen=true;
                     GameScreen.saveRecord();
                 }
                 break;
@@ -1746,7 +1746,7 @@ public final class GameScreen
                 break;
             }
             case 11: {
-                inSubmenu=true;
+                confirmRestart=true;
                 GameScreen.switchScreen(12);
                 break;
             }
@@ -1756,13 +1756,13 @@ public final class GameScreen
         GameScreen.playSound(0);
     }
 
-    static void showMessage(int menu) {
-        pendingMenu=menu;
+    static void showMessage(int message) {
+        shownMessage=message;
         redrawFlags=4369;
     }
 
-    static void clearPendingMenu() {
-        pendingMenu=-1;
+    static void clearMessage() {
+        shownMessage=-1;
         redrawFlags=4369;
     }
 
@@ -1775,13 +1775,13 @@ public final class GameScreen
     }
 
     private static void drawHud(Graphics g) {
-        if (pendingMenu !=-1) {
+        if (shownMessage !=-1) {
             if (redrawFlags==4369) {
                 g.setClip(0, 0, 128, 16);
                 g.setColor(16777215);
                 g.fillRect(0, 0, 128, 16);
                 lineHeight=8;
-                GameScreen.drawTextBlock(levelNames[pendingMenu], 0, 2, 0, 4, 2, 30, false, 3);
+                GameScreen.drawTextBlock(levelMessages[shownMessage], 0, 2, 0, 4, 2, 30, false, 3);
                 lineHeight=13;
                 redrawFlags=0;
             }
@@ -1790,11 +1790,11 @@ public final class GameScreen
             g.drawLine(0, 16, 128, 16);
             return;
         }
-        Animation animation=animations[splashIndex];
+        Animation animation=animations[hudIndex];
         if((redrawFlags&4369)!=0) {
             animation.draw(0, 2, 64, 0, false);
             animation.draw(0, Actor.player.kind==0 ? 0 : 1, 0, 0, false);
-            if (unlockedLevel==0)
+            if (difficulty==0)
                 animation.draw(0, 15, 30, 4, false);
             else
                 animation.draw(0, 5+Actor.stars, 30, 4, false);
@@ -2137,13 +2137,13 @@ public final class GameScreen
                         redrawFlags=4369;
                     }
                     drawHud(graphics);
-                    animations[splashIndex].draw(0, 18, 4, 158, false);
+                    animations[hudIndex].draw(0, 18, 4, 158, false);
 
-                    if (pendingAction) {
+                    if (inCutscene) {
                         drawPanels();
                     }
 
-                    if (selectedObject != null && selectedObject.readField(18) == 0 && zoneWasActive) {
+                    if (zoneTrigger != null && zoneTrigger.readField(18) == 0 && zoneWasActive) {
                         GameScreen.drawSoftKeys(texts[17], texts[27]);
                         GameScreen.confirmShown = true;
                         if (temp_rsk||temp_fire) {
@@ -2160,12 +2160,12 @@ public final class GameScreen
                         exitRequested = false;
                         unloadLevel();
                         switchScreen(19);
-                        tickTimer();
+                        advanceLevel();
                     }
                     break;
                 }
                 case 12: {
-                    if (inSubmenu) {
+                    if (confirmRestart) {
                         graphics.translate(0, scrollOffset);
                         drawObjects(graphics);
                         graphics.translate(0, -scrollOffset);
@@ -2174,11 +2174,11 @@ public final class GameScreen
                         GameScreen.drawTextBlock(texts[12], 0, 64, 142, 1, 1, 21, false, 1);
                         GameScreen.drawSoftKeys(texts[22], texts[24]);
                         if (GameScreen.isPressed(4096)) {
-                            inSubmenu=false;
+                            confirmRestart=false;
                             break;
                         }
                         if (GameScreen.isPressed(8192)) {
-                            inSubmenu=false;
+                            confirmRestart=false;
                             GameScreen.switchScreen(11);
                         }
                     }else {
@@ -2216,21 +2216,21 @@ public final class GameScreen
                     if (stateTick==1) {
                         currentGraphics=bufferGraphics;
                         drawSplashFrame(0, 0);
-                        drawMenu(slidesMenu, true);
+                        drawMenu(difficultyMenu, true);
                         currentGraphics=graphics;
                     }
-                    if (navigateMenu(slidesMenu.length)||repaintNeeded) {
+                    if (navigateMenu(difficultyMenu.length)||repaintNeeded) {
                         repaintNeeded=false;
                         graphics.setClip(0, 0, 128, 160);
                         graphics.drawImage(buffer, 0, 0, 20);
-                        drawMenu(slidesMenu, false);
+                        drawMenu(difficultyMenu, false);
                     }
                     drawSoftKeys(texts[19], texts[21]);
                     if (isPressed(20480)) {
-                        unlockedLevel=menuSelection;
+                        difficulty=menuSelection;
                         menuSelection=0;
                         Actor.comboTimer=0;
-                        Actor.stars=defaultValues[unlockedLevel];
+                        Actor.stars=defaultValues[difficulty];
                         switchScreen(9);
                         playSound(0);
                         break;
@@ -2243,8 +2243,8 @@ public final class GameScreen
                 }
                 case 8: {
                     int menuItemCount = maxProgress;
-                    if (skipIntro) {
-                        menuItemCount = entryCount;
+                    if (cheatOn) {
+                        menuItemCount = levelCount;
                     }
                     if (stateTick == 1) {
                         currentGraphics = bufferGraphics;
@@ -2274,7 +2274,7 @@ public final class GameScreen
                     if (isPressed(20480)) {
                         levelIndex = menuSelection;
                         switchScreen(21);
-                        menuSelection = unlockedLevel;
+                        menuSelection = difficulty;
                         lastScreen = 8;
                         playSound(0);
                     } else if (isPressed(8192)) {
@@ -2302,10 +2302,10 @@ public final class GameScreen
                     }
                     if (progress >= 100) {
                         loadProgress = 0;
-                        savedScoreAlt = Actor.comboTimer;
-                        savedLives = Actor.stars;
-                        animations[spriteIndex] = null;
-                        levelImages[spriteIndex] = null;
+                        levelStartPickups = Actor.comboTimer;
+                        levelStartLives = Actor.stars;
+                        animations[splashIndex] = null;
+                        levelImages[splashIndex] = null;
                         restoreLevelOriginal();
                         reloadLevel();
                         requestRedraw();
@@ -2354,9 +2354,9 @@ public final class GameScreen
                     break;
                 }
                 case 7: {
-                    int[] arr_menu = maxProgress > 1 ? levelsMenu : levelsShort;
-                    if (skipIntro)
-                        arr_menu = levelsMenu;
+                    int[] arr_menu = maxProgress > 1 ? mainMenu : shortMainMenu;
+                    if (cheatOn)
+                        arr_menu = mainMenu;
 
                     if (stateTick == 1) {
                         loadSplashAssets();
@@ -2382,22 +2382,22 @@ public final class GameScreen
                         menuSelection = lastSelection;
                         lastSelection = -1;
                     }
-                    pendingAction = false;
+                    inCutscene = false;
 
-                    if (GameScreen.isPressed(sizes[comboIndex])) {
-                        comboIndex++;
-                        if (comboIndex >= 4) {
-                            GameScreen.skipIntro = !GameScreen.skipIntro;
-                            GameScreen.comboIndex = 0;
+                    if (GameScreen.isPressed(cheatKeys[cheatKeyIndex])) {
+                        cheatKeyIndex++;
+                        if (cheatKeyIndex >= 4) {
+                            GameScreen.cheatOn = !GameScreen.cheatOn;
+                            GameScreen.cheatKeyIndex = 0;
                             GameScreen.repaintNeeded = true;
                             GameScreen.menuDirty = true;
                         }
                     }
                     else if (GameScreen.anyKeyPressed()) {
-                        GameScreen.comboIndex = 0;
+                        GameScreen.cheatKeyIndex = 0;
                     }
 
-                    if (!tutorialDone) {
+                    if (!moreGamesSeen) {
                         navigateMenu(arr_menu.length);
 
                         graphics.setClip(0, 0, 128, 160);
@@ -2463,17 +2463,17 @@ public final class GameScreen
                 case 11: {
                     boolean temp_soundOn = soundOn;
 
-                    if (navigateMenu(levelStrIdx.length)||repaintNeeded) {
+                    if (navigateMenu(pauseMenu.length)||repaintNeeded) {
                         repaintNeeded=false;
                         graphics.translate(0, scrollOffset);
                         drawObjects(graphics);
                         graphics.translate(0, -scrollOffset);
                         drawHud(graphics);
-                        if (pendingAction)drawPanels();
-                        drawSelectedLabel(levelStrIdx);
+                        if (inCutscene)drawPanels();
+                        drawSelectedLabel(pauseMenu);
                     }
                     drawSoftKeys(texts[19], texts[17]);
-                    handleMenuAction(levelStrIdx[menuSelection]);
+                    handleMenuAction(pauseMenu[menuSelection]);
 
                     if (temp_soundOn!=soundOn)
                         repaintNeeded=true;
@@ -2499,10 +2499,10 @@ public final class GameScreen
 
     // Draw a frame of a splash animation sequence; returns true on the last frame.
     private static boolean drawSplashFrame(int animIndex, int frameIndex) throws Exception {
-        boolean result = frameIndex >= animations[spriteIndex].seqLengths[animIndex] - 1;
+        boolean result = frameIndex >= animations[splashIndex].seqLengths[animIndex] - 1;
         int frameIndex1 = result ? 0 : frameIndex;
-        int spriteId = animations[spriteIndex].seqFrames[animIndex][frameIndex1] >> 6 & 1023;
-        animations[spriteIndex].draw(0, spriteId, 64, 80, false);
+        int spriteId = animations[splashIndex].seqFrames[animIndex][frameIndex1] >> 6 & 1023;
+        animations[splashIndex].draw(0, spriteId, 64, 80, false);
         return result;
     }
 
@@ -2577,21 +2577,21 @@ public final class GameScreen
                 partStart = readByte();
                 qStart = readByte();
                 spriteTotal = readByte();
-                entryCount = readByte();
-                flagsA = new byte[entryCount];
-                flagsB = new byte[entryCount];
-                maskA = new long[entryCount];
-                maskB = new long[entryCount];
-                maskC = new long[entryCount];
+                levelCount = readByte();
+                flagsA = new byte[levelCount];
+                flagsB = new byte[levelCount];
+                maskA = new long[levelCount];
+                maskB = new long[levelCount];
+                maskC = new long[levelCount];
                 readFully(flagsA);
                 readFully(flagsB);
-                for (int i = 0; i < entryCount; i++) {
+                for (int i = 0; i < levelCount; i++) {
                     maskA[i] = readLong();
                 }
-                for (int i = 0; i < entryCount; i++) {
+                for (int i = 0; i < levelCount; i++) {
                     maskB[i] = readLong();
                 }
-                for (int i = 0; i < entryCount; i++) {
+                for (int i = 0; i < levelCount; i++) {
                     maskC[i] = readLong();
                 }
                 for (int i = 0; i < 33; i++) {
@@ -2622,8 +2622,8 @@ public final class GameScreen
                 short glyphCount = readShort();
                 fontMetrics = new byte[glyphCount * 4];
                 readFully(fontMetrics);
-                spriteIndex = partCount;
-                splashIndex = lookupValue(6, 1);
+                splashIndex = partCount;
+                hudIndex = lookupValue(6, 1);
                 animations = new Animation[partCount + 1];
                 levelImages = new Image[partCount + 1][];
                 tileImages = new Image[spriteTotal][];
@@ -2631,7 +2631,7 @@ public final class GameScreen
                 readRecordTable();
                 loadProgress = 9;
             } else if (loadProgress < 60) {
-                loadTileGroup(recordIndex, recordIndex);
+                loadImageGroup(recordIndex, recordIndex);
                 loadProgress += (60 - loadProgress) / (recordTotal - recordIndex++);
             } else if (loadProgress < 61) {
                 openStream(null);
@@ -2671,7 +2671,7 @@ public final class GameScreen
                 int i = qStart + recordIndex;
                 if ((maskB[levelIndex] & 1L << i) != 0L) {
                     skipBytes((long) (recordOffsets[recordIndex] - readOffset));
-                    loadTileGroup(i, recordIndex);
+                    loadImageGroup(i, recordIndex);
                     readOffset = recordOffsets[recordIndex + 1];
                 }
                 loadProgress += (20 - loadProgress) / (recordTotal - recordIndex++);
@@ -2766,7 +2766,7 @@ public final class GameScreen
                 levelFlags = flagsB[levelIndex];
                 readShort();
                 readShort();
-                mapIndex = readByte();
+                messageRecord = readByte();
                 objCount = readShort();
                 levelData = new byte[readIntFromStream()];
                 readFully(levelData);
@@ -2776,18 +2776,18 @@ public final class GameScreen
                 zoneTimes = new short[zoneCount];
                 zoneLengths = new byte[zoneCount];
                 zoneObjects = new short[zoneCount][];
-                zonePtrTable = new byte[zoneCount][][];
+                zoneScripts = new byte[zoneCount][][];
                 for (int i = 0; i < zoneCount; ++i) {
                     zoneTimes[i] = readShort();
                     byte length = readByte();
                     zoneLengths[i] = length;
                     zoneObjects[i] = new short[length];
-                    zonePtrTable[i] = new byte[length][];
+                    zoneScripts[i] = new byte[length][];
                     for (int j = 0; j < length; ++j) {
                         zoneObjects[i][j] = readShort();
                         byte steps = readByte();
-                        zonePtrTable[i][j] = new byte[steps * 8];
-                        readFully(zonePtrTable[i][j]);
+                        zoneScripts[i][j] = new byte[steps * 8];
+                        readFully(zoneScripts[i][j]);
                     }
                 }
                 loadProgress = 80;
@@ -2795,8 +2795,8 @@ public final class GameScreen
                 openStream(null);
                 loadProgress = 81;
             } else if (loadProgress < 85) {
-                if (mapIndex >= 0) {
-                    levelNames = loadTexts(mapIndex);
+                if (messageRecord >= 0) {
+                    levelMessages = loadTexts(messageRecord);
                 }
                 loadProgress = 85;
             } else if (loadProgress < 88) {
@@ -2836,20 +2836,20 @@ public final class GameScreen
         zoneTimes = null;
         zoneLengths = null;
         zoneObjects = null;
-        zonePtrTable = null;
+        zoneScripts = null;
         currentZone = -1;
         zonePhase = -1;
-        selectedSlot = -1;
-        pendingAction = false;
-        levelNames = null;
+        zoneTriggerId = -1;
+        inCutscene = false;
+        levelMessages = null;
         pendingText = null;
         GameScreen.resetObjectList();
         int i3 = 0;
         while (i3 < 37) {
             shortTables[i3] = null;
             intTables[i3] = null;
-            tileGroups[i3] = null;
-            extraTables[i3] = null;
+            subTables[i3] = null;
+            entryTables[i3] = null;
             ++i3;
         }
         i3 = partCount + -1;
@@ -2873,7 +2873,7 @@ public final class GameScreen
 
 
     // Load an image group: a packed image with its mirrored variants, or a plain image.
-    private static void loadTileGroup(int slot, int index) throws Exception {
+    private static void loadImageGroup(int slot, int index) throws Exception {
         if (GameScreen.readByte() == 0) {
             GameScreen.skipBytes(4L);
             byte[] arrby = new byte[GameScreen.readIntFromStream()];
@@ -2905,17 +2905,17 @@ public final class GameScreen
 
     // Load splash screen assets (animation and image).
     private static void loadSplashAssets() throws Exception {
-        if (animations[spriteIndex]==null) {
+        if (animations[splashIndex]==null) {
             openStream(new DataInputStream("".getClass().getResourceAsStream("/splash.anim")));
-            animations[spriteIndex]=new Animation();
-            animations[spriteIndex].load();
-            animations[spriteIndex].id=spriteIndex;
+            animations[splashIndex]=new Animation();
+            animations[splashIndex].load();
+            animations[splashIndex].id=splashIndex;
             openStream(null);
             System.gc();
         }
-        if (levelImages[spriteIndex]==null) {
-            levelImages[spriteIndex]=new Image[2];
-            levelImages[spriteIndex][0]=Image.createImage("/splash.png");
+        if (levelImages[splashIndex]==null) {
+            levelImages[splashIndex]=new Image[2];
+            levelImages[splashIndex][0]=Image.createImage("/splash.png");
         }
     }
 
@@ -2987,17 +2987,17 @@ public final class GameScreen
                 short rows;
                 if ((rows=readShort())!=0) {
                     short columns=readShort();
-                    tileGroups[entry]=new int[rows][];
+                    subTables[entry]=new int[rows][];
                     for (int i0=0;i0<rows;++i0) {
-                        tileGroups[entry][i0]=new int[columns];
+                        subTables[entry][i0]=new int[columns];
                         for (int i1=0;i1<columns;++i1)
-                            tileGroups[entry][i0][i1]= readIntFromStream();
+                            subTables[entry][i0][i1]= readIntFromStream();
                     }
                 }
                 temp_short=readShort();
-                extraTables[entry]=new int[temp_short];
+                entryTables[entry]=new int[temp_short];
                 for (int i0=0;i0<temp_short;++i0)
-                    extraTables[entry][i0]= readIntFromStream();
+                    entryTables[entry][i0]= readIntFromStream();
             }
             openStream(null);
         }catch (Exception exception) {

@@ -18,14 +18,14 @@ public class CheatTest {
         Game.start();
         Game.toMenu(Game.SOFT_LEFT);
         combo();
-        assertTrue(Game.flag("GameScreen", "skipIntro"));
+        assertTrue(Game.flag("GameScreen", "cheatOn"));
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals("Continue", 8, Game.screenState());
         Game.press(Game.UP);
-        assertEquals("every level", Game.num("GameScreen", "entryCount") - 1, Game.num("GameScreen", "menuSelection"));
+        assertEquals("every level", Game.num("GameScreen", "levelCount") - 1, Game.num("GameScreen", "menuSelection"));
         Game.press(Game.SOFT_RIGHT);
         combo();
-        assertFalse(Game.flag("GameScreen", "skipIntro"));
+        assertFalse(Game.flag("GameScreen", "cheatOn"));
     }
 }

@@ -35,7 +35,7 @@ public class MenuTest {
         assertEquals("More games", 30, Game.screenState());
         Game.press(Game.SOFT_RIGHT);
         assertEquals(7, Game.screenState());
-        assertTrue(Game.flag("GameScreen", "tutorialDone"));
+        assertTrue(Game.flag("GameScreen", "moreGamesSeen"));
         assertFalse(hintBlinks());
 
         Game.press(Game.UP);

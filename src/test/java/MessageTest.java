@@ -11,13 +11,13 @@ public class MessageTest {
         Game.start();
         Game.toMenu(Game.SOFT_LEFT);
         Game.play(0, 1);
-        assertEquals(-1, Game.num("GameScreen", "pendingMenu"));
+        assertEquals(-1, Game.num("GameScreen", "shownMessage"));
         Game.hold(Game.RIGHT, 20);
-        assertEquals(0, Game.num("GameScreen", "pendingMenu"));
+        assertEquals(0, Game.num("GameScreen", "shownMessage"));
         assertEquals("the message box", 0xffffff, Game.pixel(126, 2));
-        assertTrue(((String[]) Game.get("GameScreen", "levelNames"))[0].startsWith("Left, right"));
+        assertTrue(((String[]) Game.get("GameScreen", "levelMessages"))[0].startsWith("Left, right"));
         Game.hold(Game.RIGHT, 30);
-        assertTrue(Game.until(30, () -> Game.num("GameScreen", "pendingMenu") == -1));
+        assertTrue(Game.until(30, () -> Game.num("GameScreen", "shownMessage") == -1));
         Game.frame();
         assertEquals("the HUD again", 0x206020, Game.pixel(90, 8));
     }

@@ -20,12 +20,12 @@ public class SaveTest {
         assertEquals("loading level 1 on Hard", 9, Game.screenState());
 
         // what a new start has before it reads the store
-        Game.set("GameScreen", "tutorialDone", false);
-        Game.set("GameScreen", "unlockedLevel", 0);
+        Game.set("GameScreen", "moreGamesSeen", false);
+        Game.set("GameScreen", "difficulty", 0);
         Game.set("Actor", "stars", 0);
         Game.call("GameScreen", "loadRecord");
-        assertTrue("More games was visited", Game.flag("GameScreen", "tutorialDone"));
-        assertEquals("Hard", 2, Game.num("GameScreen", "unlockedLevel"));
+        assertTrue("More games was visited", Game.flag("GameScreen", "moreGamesSeen"));
+        assertEquals("Hard", 2, Game.num("GameScreen", "difficulty"));
         assertEquals("one life", 1, Game.num("Actor", "stars"));
         assertEquals(1, Game.num("GameScreen", "maxProgress"));
         assertEquals(0, Game.num("GameScreen", "lastProgress"));

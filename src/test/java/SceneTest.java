@@ -20,7 +20,7 @@ public class SceneTest {
         Game.press(Game.FIRE);
         Game.until(200, () -> Game.screenState() == 10 && zone() == 0);
         Game.frames(10);
-        assertTrue(Game.flag("GameScreen", "pendingAction"));
+        assertTrue(Game.flag("GameScreen", "inCutscene"));
         assertEquals("the bars", 0, Game.pixel(64, 10));
         assertEquals(0, Game.pixel(64, 150));
         assertTrue(Game.until(60, () -> Game.num("GameScreen", "camX") > 200));

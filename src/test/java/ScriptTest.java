@@ -21,7 +21,7 @@ public class ScriptTest {
             10, 0, 0, 0, 100, 0, 50, 1,
             20, 0, 0, 0, (byte) 200, 0, 90, 0,
             30, 1, 0, 1, 44, 0, 50, 2};
-        Game.set("GameScreen", "zonePtrTable", new byte[][][] {{steps}});
+        Game.set("GameScreen", "zoneScripts", new byte[][][] {{steps}});
         Game.set("GameScreen", "currentZone", 0);
         Game.set(bear, "scriptId", 0);
     }
