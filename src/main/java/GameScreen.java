@@ -21,16 +21,16 @@ public final class GameScreen
     static int cheatKeyIndex;
     static byte[][] lookupTables = new byte[6][];
     static int[] lookupDefaults;
-    static int partCount;
-    static int partStart;
-    static int qStart;
-    static int spriteTotal;
+    static int animationCount;
+    static int firstLevelAnimation;
+    static int firstLevelImage;
+    static int tileSetCount;
     static int levelCount;
-    static byte[] flagsA;
-    static byte[] flagsB;
-    static long[] maskA;
-    static long[] maskB;
-    static long[] maskC;
+    static byte[] levelMaps;
+    static byte[] levelFlagTable;
+    static long[] levelAnimationMasks;
+    static long[] levelImageMasks;
+    static long[] levelTableMasks;
     static String[] texts;
     static Animation[] animations;
     static Image[][] levelImages;
@@ -2573,26 +2573,26 @@ public final class GameScreen
                 for (int i = 0; i < count; i++) {
                     lookupDefaults[i] = readIntFromStream();
                 }
-                partCount = readByte();
-                partStart = readByte();
-                qStart = readByte();
-                spriteTotal = readByte();
+                animationCount = readByte();
+                firstLevelAnimation = readByte();
+                firstLevelImage = readByte();
+                tileSetCount = readByte();
                 levelCount = readByte();
-                flagsA = new byte[levelCount];
-                flagsB = new byte[levelCount];
-                maskA = new long[levelCount];
-                maskB = new long[levelCount];
-                maskC = new long[levelCount];
-                readFully(flagsA);
-                readFully(flagsB);
+                levelMaps = new byte[levelCount];
+                levelFlagTable = new byte[levelCount];
+                levelAnimationMasks = new long[levelCount];
+                levelImageMasks = new long[levelCount];
+                levelTableMasks = new long[levelCount];
+                readFully(levelMaps);
+                readFully(levelFlagTable);
                 for (int i = 0; i < levelCount; i++) {
-                    maskA[i] = readLong();
+                    levelAnimationMasks[i] = readLong();
                 }
                 for (int i = 0; i < levelCount; i++) {
-                    maskB[i] = readLong();
+                    levelImageMasks[i] = readLong();
                 }
                 for (int i = 0; i < levelCount; i++) {
-                    maskC[i] = readLong();
+                    levelTableMasks[i] = readLong();
                 }
                 for (int i = 0; i < 33; i++) {
                     angleTable[i] = readShort();
@@ -2622,11 +2622,11 @@ public final class GameScreen
                 short glyphCount = readShort();
                 fontMetrics = new byte[glyphCount * 4];
                 readFully(fontMetrics);
-                splashIndex = partCount;
+                splashIndex = animationCount;
                 hudIndex = lookupValue(6, 1);
-                animations = new Animation[partCount + 1];
-                levelImages = new Image[partCount + 1][];
-                tileImages = new Image[spriteTotal][];
+                animations = new Animation[animationCount + 1];
+                levelImages = new Image[animationCount + 1][];
+                tileImages = new Image[tileSetCount][];
                 openStream(new DataInputStream("".getClass().getResourceAsStream("/ia")));
                 readRecordTable();
                 loadProgress = 9;
@@ -2664,12 +2664,12 @@ public final class GameScreen
                 openStream(new DataInputStream("".getClass().getResourceAsStream("/ib")));
                 readRecordTable();
                 loadProgress = 2;
-                if (partStart == partCount) {
+                if (firstLevelAnimation == animationCount) {
                     loadProgress = 33;
                 }
             } else if (loadProgress < 20) {
-                int i = qStart + recordIndex;
-                if ((maskB[levelIndex] & 1L << i) != 0L) {
+                int i = firstLevelImage + recordIndex;
+                if ((levelImageMasks[levelIndex] & 1L << i) != 0L) {
                     skipBytes((long) (recordOffsets[recordIndex] - readOffset));
                     loadImageGroup(i, recordIndex);
                     readOffset = recordOffsets[recordIndex + 1];
@@ -2683,8 +2683,8 @@ public final class GameScreen
                 readRecordTable();
                 loadProgress = 22;
             } else if (loadProgress < 32) {
-                int i = partStart + recordIndex;
-                if ((maskA[levelIndex] & 1L << i) != 0L) {
+                int i = firstLevelAnimation + recordIndex;
+                if ((levelAnimationMasks[levelIndex] & 1L << i) != 0L) {
                     skipBytes((long) (recordOffsets[recordIndex] - readOffset));
                     animations[i] = new Animation();
                     animations[i].load();
@@ -2697,7 +2697,7 @@ public final class GameScreen
             } else if (loadProgress < 34) {
                 openStream(new DataInputStream("".getClass().getResourceAsStream("/m")));
                 readRecordTable();
-                skipBytes((long) recordOffsets[flagsA[index]]);
+                skipBytes((long) recordOffsets[levelMaps[index]]);
                 loadProgress = 34;
             } else if (loadProgress < 35) {
                 // Map layers: count, then per layer tileset, size and tile indices.
@@ -2763,7 +2763,7 @@ public final class GameScreen
                 skipBytes((long) recordOffsets[index]);
                 loadProgress = 67;
             } else if (loadProgress < 73) {
-                levelFlags = flagsB[levelIndex];
+                levelFlags = levelFlagTable[levelIndex];
                 readShort();
                 readShort();
                 messageRecord = readByte();
@@ -2852,18 +2852,18 @@ public final class GameScreen
             entryTables[i3] = null;
             ++i3;
         }
-        i3 = partCount + -1;
-        while (i3 >= partStart) {
+        i3 = animationCount + -1;
+        while (i3 >= firstLevelAnimation) {
             animations[i3] = null;
             --i3;
         }
-        i3 = partCount + -1;
-        while (i3 >= qStart) {
+        i3 = animationCount + -1;
+        while (i3 >= firstLevelImage) {
             levelImages[i3] = null;
             --i3;
         }
         clearLevelArrays();
-        i3 = spriteTotal + -1;
+        i3 = tileSetCount + -1;
         while (i3 >= 0) {
             tileImages[i3] = null;
             --i3;
@@ -2970,7 +2970,7 @@ public final class GameScreen
             for (int i0=0;i0<37;++i0)
                 temp_ans[i0]= readShort();
             for (int entry=0;entry<37;++entry) {
-                if ((maskC[levelIndex]&(1L<<entry))==0L) {
+                if ((levelTableMasks[levelIndex]&(1L<<entry))==0L) {
                     if (37>entry+1) {
                         skipBytes((long) (temp_ans[entry+1]-temp_ans[entry]));
                     }
