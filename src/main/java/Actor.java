@@ -5,7 +5,7 @@ public final class Actor {
 	int lockCount;
 	int posX, posY;
 	int speedX, speedY, speedZ, speedW;
-	int nextState;
+	int depth;
 	boolean flipped;
 	int frameSetIndex;
 	Animation frames;
@@ -79,16 +79,16 @@ public final class Actor {
 	private int searchCursor;
 	private Actor slopeRef;
 	public static Actor player;
-	public static int comboTimer;
+	public static int pickupCount;
 	public static int scoreCount;
 	public static int scrollLock;
-	public static int stars;
+	public static int lives;
 	public static Actor focusActor;
 	private static Actor heldItem;
 	private static Actor otherPlayer;
 	private static boolean started;
-	private static boolean jumpedOnce;
-	private static boolean kicked;
+	private static boolean sliding;
+	private static boolean jumping;
 	private static boolean kickedRight, kickedLeft;
 	private static boolean bounceHeld;
 	private static boolean swapping;
@@ -104,7 +104,7 @@ public final class Actor {
 	private int historyHead;
 	private int[][] history;
 	private static int[] historyEntry = new int[5];
-	private boolean overdriveSeen;
+	private boolean seesPlayer;
 
 	public Actor() {
 		slot = -1;
@@ -195,7 +195,7 @@ public final class Actor {
 		speedY = 0;
 		speedZ = 0;
 		speedW = 0;
-		nextState = -1;
+		depth = -1;
 		paletteIndex = 0;
 		frames = null;
 		lockCount = 0;
@@ -224,7 +224,7 @@ public final class Actor {
 		} else
 			flags = 8;
 
-		nextState = GameScreen.lookupValue(kind, 2);
+		depth = GameScreen.lookupValue(kind, 2);
 		scriptId = -1;
 		setFlags(0x42000000);
 		if (dataIndex >= 0)
@@ -1364,7 +1364,7 @@ public final class Actor {
 				clearAnimFlag(0x20000, true);
 			if (swapping && prevState == 10) {
 				swapping = false;
-				nextState = GameScreen.lookupValue(kind, 2);
+				depth = GameScreen.lookupValue(kind, 2);
 			}
 		}
 	}
@@ -1393,7 +1393,7 @@ public final class Actor {
 				startPlayer();
 				return;
 			case 2:
-				beginPhase();
+				startEnemy();
 				return;
 			case 3:
 				startProjectile();
@@ -1405,7 +1405,7 @@ public final class Actor {
 				startItem();
 				return;
 			case 7:
-				setupPose();
+				startTrigger();
 				return;
 			case 9:
 				bindPartner();
@@ -1414,7 +1414,7 @@ public final class Actor {
 				attachRider();
 				return;
 			case 16:
-				loadSpawnParams();
+				startHazard();
 				return;
 			default:
 				setState(0x4001);
@@ -1428,7 +1428,7 @@ public final class Actor {
 				updatePlayer();
 				return;
 			case 2:
-				updateTactic();
+				updateEnemy();
 				return;
 			case 3:
 				updateChase();
@@ -1440,7 +1440,7 @@ public final class Actor {
 				updateItem();
 				return;
 			case 7:
-				updateAction();
+				updateTrigger();
 				return;
 			case 9:
 				updateDevice();
@@ -1471,7 +1471,7 @@ public final class Actor {
 	private void loadTables() {
 		int tableIdx;
 		traits = GameScreen.lookupValue(kind, -1);
-		nextState = GameScreen.lookupValue(kind, 2);
+		depth = GameScreen.lookupValue(kind, 2);
 		kindCode = GameScreen.lookupValue(kind, 3);
 		if ((tableIdx = GameScreen.lookupValue(kind, 4)) == -1) {
 			dataShorts = null;
@@ -1677,7 +1677,7 @@ public final class Actor {
 		} else if ((other.traits & 4) != 0 && (traits & 2) != 0) {
 			if (other.kind == 30 && other.state == 50)
 				result = 0;
-			else if (kind != 25 && state != 72 && !jumpedOnce)
+			else if (kind != 25 && state != 72 && !sliding)
 				result = 0x430;
 			else {
 				result = 0;
@@ -1746,8 +1746,8 @@ public final class Actor {
 			focusNeighbor = -1;
 			GameScreen.popup = null;
 			started = true;
-			jumpedOnce = false;
-			kicked = false;
+			sliding = false;
+			jumping = false;
 			kickedRight = false;
 			kickedLeft = false;
 			swapping = false;
@@ -1761,8 +1761,8 @@ public final class Actor {
 	}
 
 	private void updatePlayer() {
-		boolean heldRight, heldLeft, heldUp, heldPassUp, attackHeld, attackTapped;
-		boolean kickCheck;
+		boolean forwardHeld, backHeld, downHeld, key0Held, jumpHeld, jumpPressed;
+		boolean firePressed;
 		int savedSpeed, sx, vy;
 		int absVx, absVy, g0, g1, g2, combo;
 		boolean swapTmp;
@@ -1774,7 +1774,7 @@ public final class Actor {
 			if (atEnd) {
 				GameScreen.playSound(1);
 				if (GameScreen.difficulty != 0)
-					stars--;
+					lives--;
 				GameScreen.switchScreen(24);
 			}
 			return;
@@ -1909,9 +1909,9 @@ public final class Actor {
 			}
 		}
 		if ((moveFlags & 4) != 0)
-			grabLadder();
+			grabCompanion();
 		if ((contactFlags & 0x100) != 0) {
-			if (!jumpedOnce) {
+			if (!sliding) {
 				flipped = (contactFlags & 0x80) != 0;
 				if (state == 80) {
 					if (energy <= 0) {
@@ -1924,7 +1924,7 @@ public final class Actor {
 				tryEntry(-82, 0);
 				speedX += flipped ? -512 : 512;
 				speedZ += flipped ? -256 : 256;
-				jumpedOnce = true;
+				sliding = true;
 			} else if (Math.abs(speedX) > 7680) {
 				speedX = flipped ? -7680 : 7680;
 				speedZ = 0;
@@ -1935,8 +1935,8 @@ public final class Actor {
 				if (tryEntry(-10, 0))
 					speedX = savedSpeed;
 			}
-			if (jumpedOnce) {
-				jumpedOnce = false;
+			if (sliding) {
+				sliding = false;
 				if (state == 8) {
 					if (tileAhead(0) == 0) {
 						savedSpeed = speedX;
@@ -1960,32 +1960,32 @@ public final class Actor {
 			GameScreen.animatePopup(heldItem.posX, heldItem.posY, player.flipped, 90, 165);
 		}
 		if (focusActor == this) {
-			if (jumpedOnce) {
-				attackHeld = GameScreen.isHeld(97);
-				attackTapped = GameScreen.isPressed(97);
-				heldRight = heldLeft = heldUp = kickCheck = heldPassUp = false;
+			if (sliding) {
+				jumpHeld = GameScreen.isHeld(97);
+				jumpPressed = GameScreen.isPressed(97);
+				forwardHeld = backHeld = downHeld = firePressed = key0Held = false;
 			} else {
-				kickCheck = GameScreen.isPressed(16384);
-				heldPassUp = GameScreen.isHeld(16);
+				firePressed = GameScreen.isPressed(16384);
+				key0Held = GameScreen.isHeld(16);
 				if (started) {
 					if (GameScreen.isHeld(36)) {
-						heldRight = flipped;
-						heldLeft = !flipped;
+						forwardHeld = flipped;
+						backHeld = !flipped;
 					} else if (GameScreen.isHeld(72)) {
-						heldRight = !flipped;
-						heldLeft = flipped;
+						forwardHeld = !flipped;
+						backHeld = flipped;
 					} else
-						heldRight = heldLeft = false;
-					heldUp = GameScreen.isHeld(2);
-					attackHeld = GameScreen.isHeld(97);
-					attackTapped = GameScreen.isPressed(97);
+						forwardHeld = backHeld = false;
+					downHeld = GameScreen.isHeld(2);
+					jumpHeld = GameScreen.isHeld(97);
+					jumpPressed = GameScreen.isPressed(97);
 				} else
-					heldRight = heldLeft = attackHeld = heldUp = attackTapped = false;
+					forwardHeld = backHeld = jumpHeld = downHeld = jumpPressed = false;
 			}
 		} else
-			heldRight = heldLeft = attackHeld = heldUp = kickCheck = heldPassUp = attackTapped = false;
+			forwardHeld = backHeld = jumpHeld = downHeld = firePressed = key0Held = jumpPressed = false;
 		if (moving && slopeRef != null && (slopeRef.activeMask & 0x400000) != 0)
-			attackHeld = false;
+			jumpHeld = false;
 		if (contact != null && (contact.traits & 2) == 0) {
 			if (((combo = moveFlags & contact.moveFlags) & 0x400000) != 0) {
 				contact.triggerEnd();
@@ -2004,11 +2004,11 @@ public final class Actor {
 						jumpOff();
 						break step;
 					}
-					if (heldLeft) {
+					if (backHeld) {
 						flipped = !flipped;
 						cmd = -25;
 					}
-					if (attackHeld && attackTapped) {
+					if (jumpHeld && jumpPressed) {
 						if (subState == 2) {
 							if (heldItem != null) {
 								heldItem.tryTarget(0);
@@ -2016,22 +2016,22 @@ public final class Actor {
 							}
 							subState = 0;
 						}
-						kicked = tryEntry(-67, state);
-						if (kicked) {
+						jumping = tryEntry(-67, state);
+						if (jumping) {
 							cmd = -256;
-							if (!heldLeft && !heldRight && subState == 0 && !jumpedOnce) {
+							if (!backHeld && !forwardHeld && subState == 0 && !sliding) {
 								speedX = 0;
 								speedZ = 0;
 								setAnimFlag(0x20000, true);
 							}
 							break step;
 						}
-					} else if (heldRight) {
+					} else if (forwardHeld) {
 						if ((contactFlags & 0x20) != 0 && contact != null && contact.kind == 13)
 							posX = contact.posX;
 						else
 							cmd = -65;
-					} else if (kickCheck && (activeMask & 0x80) == 0) {
+					} else if (firePressed && (activeMask & 0x80) == 0) {
 						if (subState == 1) {
 							// throw the carried item
 							int angle = GameScreen.togglePopup(false, player.flipped, 0);
@@ -2072,18 +2072,18 @@ public final class Actor {
 							else
 								cmd = -88;
 						}
-					} else if (heldUp) {
+					} else if (downHeld) {
 						if (contact != null && contact.kind == 17)
 							posY += 512;
 						else if (subState == 1 && (heldItem.traits & 0x8000) != 0) {
 							tryEntry(-95, 0);
 							break step;
 						}
-					} else if (heldPassUp && subState == 1 && (heldItem.traits & 0x8000) != 0) {
+					} else if (key0Held && subState == 1 && (heldItem.traits & 0x8000) != 0) {
 						tryEntry(-95, 0);
 						break step;
 					}
-					if (cmd == -256 && !jumpedOnce && !moving) {
+					if (cmd == -256 && !sliding && !moving) {
 						copyBounds(1, bounds);
 						if ((activeMask & 0x80) == 0) {
 							if ((contactFlags & 0x20) != 0) {
@@ -2145,7 +2145,7 @@ public final class Actor {
 							break step;
 						}
 					}
-					if (jumpedOnce && kind == 0 && (contactFlags & 4) != 0 && tileAhead(0) != 0) {
+					if (sliding && kind == 0 && (contactFlags & 4) != 0 && tileAhead(0) != 0) {
 						if (subState == 3) {
 							heldItem.triggerEnd();
 							heldItem = null;
@@ -2178,8 +2178,8 @@ public final class Actor {
 							break step;
 						}
 					}
-					if (!heldRight) {
-						if (attackHeld && attackTapped) {
+					if (!forwardHeld) {
+						if (jumpHeld && jumpPressed) {
 							if (subState == 2) {
 								if (heldItem != null) {
 									heldItem.tryTarget(0);
@@ -2187,7 +2187,7 @@ public final class Actor {
 								}
 								subState = 0;
 							}
-							kicked = true;
+							jumping = true;
 							cmd = -67;
 						} else if (subState != 3 || cmd == sequence)
 							cmd = -66;
@@ -2195,13 +2195,13 @@ public final class Actor {
 						cmd = -121;
 					if (moving) {
 						if (flipDir) {
-							swapTmp = heldRight;
-							heldRight = heldLeft;
-							heldLeft = swapTmp;
+							swapTmp = forwardHeld;
+							forwardHeld = backHeld;
+							backHeld = swapTmp;
 						}
-						if (!heldRight && !heldLeft)
+						if (!forwardHeld && !backHeld)
 							absVy = 0;
-						else if (flipped ^ heldLeft)
+						else if (flipped ^ backHeld)
 							absVy = -absVy;
 						if (speedX == 0)
 							absVx = 0;
@@ -2223,15 +2223,15 @@ public final class Actor {
 					break step;
 				}
 				case 10:
-					if (kicked && (!attackHeld || (contactFlags & 8) != 0)) {
+					if (jumping && (!jumpHeld || (contactFlags & 8) != 0)) {
 						if (kind != 1)
 							speedY = -512;
-						kicked = false;
+						jumping = false;
 					}
 					if (speedY >= 0) {
 						speedY = 0;
 						if (subState == 0)
-							cmd = kicked ? -130 : sequence;
+							cmd = jumping ? -130 : sequence;
 					}
 					if ((activeMask & 0x40) == 0 && GameScreen.isPressed(2)) {
 						speedX = 0;
@@ -2242,20 +2242,20 @@ public final class Actor {
 				case 11:
 					break;
 				case 12:
-					if (heldLeft) {
+					if (backHeld) {
 						flipped = !flipped;
 						setSequence(sequence);
 					}
-					if (attackHeld && attackTapped) {
-						if (!heldLeft && !heldRight)
+					if (jumpHeld && jumpPressed) {
+						if (!backHeld && !forwardHeld)
 							setAnimFlag(0x20000, true);
-						kicked = tryEntry(-67, state);
-						if (kicked) {
+						jumping = tryEntry(-67, state);
+						if (jumping) {
 							speedY = -2560;
 							setBounds(null);
 							break step;
 						}
-					} else if (heldRight && (atEnd || speedX == 0))
+					} else if (forwardHeld && (atEnd || speedX == 0))
 						cmd = -65;
 					if (tryLedge()) {
 						tryEntry(-91, 0);
@@ -2271,22 +2271,22 @@ public final class Actor {
 					}
 					break step;
 				case 14:
-					if (heldLeft) {
+					if (backHeld) {
 						flipped = !flipped;
 						restartSequence(sequence);
 					}
-					if (attackHeld && speedY == 0) {
+					if (jumpHeld && speedY == 0) {
 						kickedRight = true;
 						kickedLeft = false;
 						break step;
 					}
-					if (heldRight && !attackHeld) {
+					if (forwardHeld && !jumpHeld) {
 						kickedLeft = true;
 						kickedRight = false;
 					}
 					break step;
 				case 15:
-					if (attackHeld) {
+					if (jumpHeld) {
 						cmd = -67;
 					} else if (GameScreen.isPressed(4)) {
 						flipped = true;
@@ -2305,7 +2305,7 @@ public final class Actor {
 						partner.copyBounds(2, partner.bounds);
 						if (overlapsBox(partner.bounds)) {
 							posY = partner.yOnSegment(posX >> 8, partner.bounds) << 8;
-							if (attackHeld && (activeMask & 1) != 0)
+							if (jumpHeld && (activeMask & 1) != 0)
 								cmd = -67;
 						} else {
 							partner = null;
@@ -2316,7 +2316,7 @@ public final class Actor {
 					break step;
 				case 17:
 					if (speedW == 0) {
-						if (attackHeld && attackTapped) {
+						if (jumpHeld && jumpPressed) {
 							triggerEnd();
 							break step;
 						}
@@ -2332,7 +2332,7 @@ public final class Actor {
 				case 18:
 				{
 					heldItem.copyBounds(2, heldItem.bounds);
-					if (kickCheck) {
+					if (firePressed) {
 						clearAnimFlag(0x70000, true);
 						int angle = GameScreen.togglePopup(false, heldItem.flipped, 0);
 						tryEntry(-140, 18);
@@ -2352,25 +2352,25 @@ public final class Actor {
 				case 60:
 				{
 					tryPush(true);
-					if (heldLeft) {
+					if (backHeld) {
 						flipped = !flipped;
 						tryEntry(-25, 8);
 					}
-					if (attackHeld && attackTapped) {
-						if (!heldLeft && !heldRight) {
+					if (jumpHeld && jumpPressed) {
+						if (!backHeld && !forwardHeld) {
 							speedX = 0;
 							speedZ = 0;
 							setAnimFlag(0x20000, true);
 						}
-						kicked = tryEntry(-67, 8);
+						jumping = tryEntry(-67, 8);
 						break step;
 					}
-					if (heldRight)
+					if (forwardHeld)
 						tryEntry(-65, 8);
 					break step;
 				}
 				case 63:
-					if (attackHeld && !animDone)
+					if (jumpHeld && !animDone)
 						break;
 					cmd = sequence;
 					break;
@@ -2396,17 +2396,17 @@ public final class Actor {
 						triggerEnd();
 					break step;
 				case 67:
-					if (attackHeld) {
+					if (jumpHeld) {
 						tryEntry(-67, 0);
 						cmd = -256;
-						if (!heldRight)
+						if (!forwardHeld)
 							speedX = 0;
-					} else if (heldRight) {
+					} else if (forwardHeld) {
 						if (atEnd || speedX == 0) {
 							tryEntry(-65, 0);
 							cmd = -256;
 						}
-					} else if (heldLeft) {
+					} else if (backHeld) {
 						if (atEnd || speedX == 0) {
 							tryEntry(-109, 0);
 							cmd = -256;
@@ -2486,11 +2486,11 @@ public final class Actor {
 				cmd = -256;
 			} else {
 				if ((activeMask & 0x80000) == 0) {
-					if (heldRight) {
+					if (forwardHeld) {
 						speedX += flipped ? -768 : 768;
 						if (Math.abs(speedX) > 512)
 							speedX = speedX > 0 ? 512 : -512;
-					} else if (heldLeft) {
+					} else if (backHeld) {
 						flipped = !flipped;
 						if ((activeMask & 1) != 0)
 							restartSequence(sequence);
@@ -2520,7 +2520,7 @@ public final class Actor {
 							contact.triggerEnd();
 							posX = contact.posX;
 							posY = contact.posY;
-							nextState = contact.nextState;
+							depth = contact.depth;
 							swapping = true;
 							break;
 						default:
@@ -2693,37 +2693,37 @@ public final class Actor {
 		Actor effect;
 
 		if ((effect = create(19, 1, posX, posY, false)) != null)
-			effect.nextState = 99;
+			effect.depth = 99;
 	}
 
-	private Actor grabLadder() {
-		Actor ladder;
+	private Actor grabCompanion() {
+		Actor companion;
 
 		if (subState == 1)
 			return null;
 		copyBounds(1, bounds);
-		ladder = findNearestOverlap(true, bounds);
-		while (ladder != null) {
-			if (ladder.kind == 11 && (ladder.moveFlags & 0x20000) != 0) {
+		companion = findNearestOverlap(true, bounds);
+		while (companion != null) {
+			if (companion.kind == 11 && (companion.moveFlags & 0x20000) != 0) {
 				tryEntry(-95, 0);
-				ladder.setFlags(0x10);
-				if ((ladder.traits & 0x8000) != 0 && ladder.partner != null) {
-					ladder.partner.partner = null;
-					ladder.partner.unlock();
-					ladder.partner = null;
+				companion.setFlags(0x10);
+				if ((companion.traits & 0x8000) != 0 && companion.partner != null) {
+					companion.partner.partner = null;
+					companion.partner.unlock();
+					companion.partner = null;
 				}
-				ladder.setBounds(null);
+				companion.setBounds(null);
 				copyBounds(2, bounds);
-				ladder.posX = (flipped ? bounds[2] : bounds[0]) << 8;
-				ladder.posY = bounds[1] << 8;
-				ladder.flipped = flipped;
-				ladder.tryTarget(0);
+				companion.posX = (flipped ? bounds[2] : bounds[0]) << 8;
+				companion.posY = bounds[1] << 8;
+				companion.flipped = flipped;
+				companion.tryTarget(0);
 				GameScreen.playSound(10);
 				break;
 			} else
-				ladder = findNearestOverlap(false, bounds);
+				companion = findNearestOverlap(false, bounds);
 		}
-		return ladder;
+		return companion;
 	}
 
 	private boolean hasSlope() {
@@ -2812,14 +2812,14 @@ public final class Actor {
 			GameScreen.addRedrawFlags(0x100);
 		} else {
 			scoreCount++;
-			if (++comboTimer == 30) {
-				comboTimer = 0;
-				if (++stars > 9)
-					stars = 9;
+			if (++pickupCount == 30) {
+				pickupCount = 0;
+				if (++lives > 9)
+					lives = 9;
 				GameScreen.addRedrawFlags(0x10);
 			}
-			if (comboTimer > 99)
-				comboTimer = 99;
+			if (pickupCount > 99)
+				pickupCount = 99;
 		}
 		GameScreen.playSound(8);
 		other.tryTarget(0);
@@ -2834,7 +2834,7 @@ public final class Actor {
 		player.tryEntry(-138, 0);
 	}
 
-	private void setupPose() {
+	private void startTrigger() {
 		if (kind == 7) {
 			setState(50);
 			dataShorts = null;
@@ -2858,7 +2858,7 @@ public final class Actor {
 		}
 	}
 
-	private void updateAction() {
+	private void updateTrigger() {
 		Actor refActor;
 		int cmd;
 		short ref0;
@@ -2986,7 +2986,7 @@ public final class Actor {
 			tryEntry(cmd, state);
 	}
 
-	private void loadSpawnParams() {
+	private void startHazard() {
 		if (kind == 26) {
 			range = readField(18);
 			rangeLimit = readField(20) << 8;
@@ -3085,7 +3085,7 @@ public final class Actor {
 			energy = 1;
 			initHistory();
 			if (state == 50)
-				nextState = 33;
+				depth = 33;
 		}
 		if (dataIndex >= 0)
 			setBounds(boundsCopy);
@@ -3343,9 +3343,9 @@ public final class Actor {
 		pushHistory(historyEntry);
 	}
 
-	private void beginPhase() {
+	private void startEnemy() {
 		energy = 1;
-		overdriveSeen = false;
+		seesPlayer = false;
 		if (subState == 1) {
 			setBounds(boundsCopy);
 			range = readField(20);
@@ -3355,7 +3355,7 @@ public final class Actor {
 		}
 	}
 
-	private void updateTactic() {
+	private void updateEnemy() {
 		int cmd = -256;
 		if (atEnd && (activeMask & 1) == 0)
 			cmd = sequence;
@@ -3455,8 +3455,8 @@ public final class Actor {
 		short keep;
 
 		if (player != null && player.energy > 0
-				&& ((player.activeMask & 0x10) == 0 || overdriveSeen)) {
-			if (subState == 1 && player.subState == 2 && !overdriveSeen)
+				&& ((player.activeMask & 0x10) == 0 || seesPlayer)) {
+			if (subState == 1 && player.subState == 2 && !seesPlayer)
 				copyBounds(2, bounds);
 			else {
 				copyBounds(1, bounds);
@@ -3471,15 +3471,15 @@ public final class Actor {
 						flipped = faceLeft;
 						setSequence(sequence);
 					}
-					overdriveSeen = true;
+					seesPlayer = true;
 				} else
-					overdriveSeen = player.posX - posX >= 0 ^ flipped;
-				return overdriveSeen;
+					seesPlayer = player.posX - posX >= 0 ^ flipped;
+				return seesPlayer;
 			}
 		}
-		overdriveSeen = false;
+		seesPlayer = false;
 
-		return overdriveSeen;
+		return seesPlayer;
 	}
 
 	private void attachRider() {
@@ -3700,7 +3700,7 @@ public final class Actor {
 				break;
 			case 14:
 				if (sequence == 3) {
-					nextState = 28;
+					depth = 28;
 					return;
 				}
 				break;
@@ -3709,7 +3709,7 @@ public final class Actor {
 					setBounds(boundsCopy);
 					partner = getActor(readField(18));
 					if (subState == 0)
-						nextState = 35;
+						depth = 35;
 				}
 				break;
 			case 19:
@@ -3757,7 +3757,7 @@ public final class Actor {
 				break;
 			case 2:
 				setFlags(0x80);
-				nextState = GameScreen.lookupValue(kind, 2);
+				depth = GameScreen.lookupValue(kind, 2);
 				break;
 			case 3:
 				setFlags(0x80);

@@ -659,7 +659,7 @@ public final class GameScreen
             i0 = nextIndex[i0];
         }
         System.arraycopy(levelData, 0, levelBackup, 0, levelData.length);
-        savedPickups = Actor.comboTimer;
+        savedPickups = Actor.pickupCount;
         savedScoreCount = Actor.scoreCount;
         savedScrollLock = Actor.scrollLock;
     }
@@ -667,12 +667,12 @@ public final class GameScreen
     private static void restoreLevelOriginal() {
         GameScreen.resetObjectList();
         System.arraycopy(levelOriginal, 0, levelData, 0, levelData.length);
-        if (Actor.stars <= 0) {
-            Actor.stars = defaultValues[difficulty];
-            Actor.comboTimer = 0;
+        if (Actor.lives <= 0) {
+            Actor.lives = defaultValues[difficulty];
+            Actor.pickupCount = 0;
         } else {
-            Actor.comboTimer = levelStartPickups;
-            Actor.stars = levelStartLives;
+            Actor.pickupCount = levelStartPickups;
+            Actor.lives = levelStartLives;
         }
         Actor.scoreCount = 0;
         Actor.scrollLock = 0;
@@ -682,7 +682,7 @@ public final class GameScreen
     private static void reloadLevel() {
         GameScreen.resetObjectList();
         System.arraycopy(levelBackup, 0, levelData, 0, levelData.length);
-        Actor.comboTimer = savedPickups;
+        Actor.pickupCount = savedPickups;
         Actor.scoreCount = savedScoreCount;
         Actor.scrollLock = savedScrollLock;
         Actor.loadTileMap();
@@ -804,10 +804,10 @@ public final class GameScreen
         int i2 = headIndex;
         // Build a list of visible objects sorted by depth.
         while (i2 >= 0) {
-            if ((i0 = objects[i2].nextState) >= 0&&(objects[i2].flags & 1073741823&8)==8) {
+            if ((i0 = objects[i2].depth) >= 0&&(objects[i2].flags & 1073741823&8)==8) {
                 i3 = -1;
                 int i4 = i1;
-                while (i4 >= 0&&objects[i4].nextState<i0) {
+                while (i4 >= 0&&objects[i4].depth<i0) {
                     i3 = i4;
                     i4 = drawNext[i4];
                 }
@@ -977,7 +977,7 @@ public final class GameScreen
             RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
             if (z0) {
                 byte[] byArray = new byte[5];
-                byArray[0] = (byte)Actor.stars;
+                byArray[0] = (byte)Actor.lives;
                 byArray[1] = (byte)difficulty;
                 byArray[2] = (byte)maxProgress;
                 byArray[3] = (byte)lastProgress;
@@ -989,7 +989,7 @@ public final class GameScreen
                 }
             } else if (recordEnumeration.hasNextElement()) {
                 byte[] byArray = recordStore.getRecord(recordEnumeration.nextRecordId());
-                Actor.stars = byArray[0];
+                Actor.lives = byArray[0];
                 difficulty = byArray[1];
                 maxProgress = byArray[2];
                 lastProgress = byArray[3];
@@ -1496,7 +1496,7 @@ public final class GameScreen
             if (popup==null)popup=Actor.create(19, 25, 0, 0, true);
             else popup.setSequence(25);
             popupValue=value;
-            popup.nextState=99;
+            popup.depth=99;
             return 0;
         }else if(popup==null)
             return 0;
@@ -1797,12 +1797,12 @@ public final class GameScreen
             if (difficulty==0)
                 animation.draw(0, 15, 30, 4, false);
             else
-                animation.draw(0, 5+Actor.stars, 30, 4, false);
+                animation.draw(0, 5+Actor.lives, 30, 4, false);
             for (int i0=0;i0<Actor.player.energy;++i0) {
                 animation.draw(0, 3, 46+i0*10, 6, false);
             }
-            animation.draw(0, 5+Actor.comboTimer/10, 108, 4, false);
-            animation.draw(0, 5+Actor.comboTimer%10, 114, 4, false);
+            animation.draw(0, 5+Actor.pickupCount/10, 108, 4, false);
+            animation.draw(0, 5+Actor.pickupCount%10, 114, 4, false);
             redrawFlags=0;
         }
     }
@@ -2193,7 +2193,7 @@ public final class GameScreen
                 }
                 case 24: {
                     GameScreen.fillRowColor(graphics, 0, 0, 160);
-                    int n = Actor.stars <= 0 ? 1 : 0;
+                    int n = Actor.lives <= 0 ? 1 : 0;
                     GameScreen.drawTextBlock(GameScreen.texts[n != 0 ? 35 : 34], 0, 64, 80 - lineHeight, 1, 20, 20, false, 1);
                     GameScreen.drawSoftKeys(GameScreen.texts[22], GameScreen.texts[24]);
                     if (GameScreen.isPressed(4096)) {
@@ -2229,8 +2229,8 @@ public final class GameScreen
                     if (isPressed(20480)) {
                         difficulty=menuSelection;
                         menuSelection=0;
-                        Actor.comboTimer=0;
-                        Actor.stars=defaultValues[difficulty];
+                        Actor.pickupCount=0;
+                        Actor.lives=defaultValues[difficulty];
                         switchScreen(9);
                         playSound(0);
                         break;
@@ -2302,8 +2302,8 @@ public final class GameScreen
                     }
                     if (progress >= 100) {
                         loadProgress = 0;
-                        levelStartPickups = Actor.comboTimer;
-                        levelStartLives = Actor.stars;
+                        levelStartPickups = Actor.pickupCount;
+                        levelStartLives = Actor.lives;
                         animations[splashIndex] = null;
                         levelImages[splashIndex] = null;
                         restoreLevelOriginal();

@@ -42,7 +42,7 @@ public class HurtTest {
 
         die();
         assertEquals("the thorns took the last energy", 0, Game.num(bear, "energy"));
-        assertEquals(2, Game.num("Actor", "stars"));
+        assertEquals(2, Game.num("Actor", "lives"));
         Game.press(Game.SOFT_LEFT);
         assertEquals("retry", 10, Game.screenState());
         assertEquals(3, Game.num(Game.player(), "energy"));
@@ -51,11 +51,11 @@ public class HurtTest {
         assertEquals("to the menu", 7, Game.screenState());
 
         Game.play(0, 2);
-        assertEquals("Hard: one life", 1, Game.num("Actor", "stars"));
+        assertEquals("Hard: one life", 1, Game.num("Actor", "lives"));
         die();
-        assertEquals(0, Game.num("Actor", "stars"));
+        assertEquals(0, Game.num("Actor", "lives"));
         Game.press(Game.SOFT_LEFT);
-        assertEquals("the level starts over", 1, Game.num("Actor", "stars"));
+        assertEquals("the level starts over", 1, Game.num("Actor", "lives"));
         assertEquals(24, Game.x(Game.player()));
     }
 }

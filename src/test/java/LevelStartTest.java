@@ -20,7 +20,7 @@ public class LevelStartTest {
         assertTrue("the bar moves", Game.num("GameScreen", "loadProgress") > before);
         assertEquals(0, Game.num("GameScreen", "levelIndex"));
         assertTrue(Game.until(200, () -> Game.screenState() == 10));
-        assertEquals("easy: endless lives", 999, Game.num("Actor", "stars"));
+        assertEquals("easy: endless lives", 999, Game.num("Actor", "lives"));
         assertEquals(0, Game.num(Game.player(), "kind"));
 
         Game.until(5, () -> Game.num("GameScreen", "currentZone") >= 0);

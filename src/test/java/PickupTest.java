@@ -13,18 +13,18 @@ public class PickupTest {
         Game.play(0, 1);
         int digit = Game.pixel(117, 8);
         Game.hold(Game.RIGHT, 140);
-        assertEquals("six berries on the way", 6, Game.num("Actor", "comboTimer"));
+        assertEquals("six berries on the way", 6, Game.num("Actor", "pickupCount"));
         assertNotEquals("the HUD counts", digit, Game.pixel(117, 8));
 
         Game.place(590, 184);
-        Game.set("Actor", "comboTimer", 29);
+        Game.set("Actor", "pickupCount", 29);
         Game.hold(Game.RIGHT, 8);
-        assertEquals(0, Game.num("Actor", "comboTimer"));
-        assertEquals("a life more", 4, Game.num("Actor", "stars"));
-        Game.set("Actor", "comboTimer", 29);
-        Game.set("Actor", "stars", 9);
+        assertEquals(0, Game.num("Actor", "pickupCount"));
+        assertEquals("a life more", 4, Game.num("Actor", "lives"));
+        Game.set("Actor", "pickupCount", 29);
+        Game.set("Actor", "lives", 9);
         Game.hold(Game.RIGHT, 8);
-        assertEquals("nine at most", 9, Game.num("Actor", "stars"));
+        assertEquals("nine at most", 9, Game.num("Actor", "lives"));
 
         Object bear = Game.player();
         Game.set(bear, "energy", 1);

@@ -22,11 +22,11 @@ public class SaveTest {
         // what a new start has before it reads the store
         Game.set("GameScreen", "moreGamesSeen", false);
         Game.set("GameScreen", "difficulty", 0);
-        Game.set("Actor", "stars", 0);
+        Game.set("Actor", "lives", 0);
         Game.call("GameScreen", "loadRecord");
         assertTrue("More games was visited", Game.flag("GameScreen", "moreGamesSeen"));
         assertEquals("Hard", 2, Game.num("GameScreen", "difficulty"));
-        assertEquals("one life", 1, Game.num("Actor", "stars"));
+        assertEquals("one life", 1, Game.num("Actor", "lives"));
         assertEquals(1, Game.num("GameScreen", "maxProgress"));
         assertEquals(0, Game.num("GameScreen", "lastProgress"));
     }
