@@ -146,7 +146,7 @@ public final class GameScreen
     static int pngPaletteSize = 0;
     static int pngHasAlpha = 0;
     static int pngDataSize = 0;
-    static int pngTextSize = 0;
+    static int pngTransparencySize = 0;
     static int pngBufferSize = 0;
     static int pngHeaderSize = 0;
     static int pngWritePos = 0;
@@ -1091,16 +1091,16 @@ public final class GameScreen
 
     private static int popKey() {
         if (queueTail==queueHead) return keyMask;
-        int temp=keyQueue[queueHead];
+        int keys=keyQueue[queueHead];
         queueHead=(queueHead+1)%6;
-        return temp;
+        return keys;
     }
 
     // Double-tap: the same key pressed again within 4 frames.
     private static void updateInput() {
-        int nextTouch=popKey();
-        keysPressed=nextTouch&(nextTouch^keysDown);
-        keysDown=nextTouch;
+        int keys=popKey();
+        keysPressed=keys&(keys^keysDown);
+        keysDown=keys;
         ++tapTicks;
         if (keysPressed != 0) {
             if(lastTapKeys!=0&&tapTicks<4&&lastTapKeys==keysPressed){
@@ -1228,50 +1228,50 @@ public final class GameScreen
         try {
             pngBuffer = null;
             decodePng(data, offset);
-            Image temp=Image.createImage(pngBuffer, 0, pngBuffer.length);
+            Image image=Image.createImage(pngBuffer, 0, pngBuffer.length);
             pngBuffer=null;
-            return temp;
+            return image;
         } catch (Exception e) {
             return null;
         }
     }
 
     // Builds the horizontally mirrored image.
-    private static Image loadPngUnchecked(byte[] data, int offset) throws Exception {
+    private static Image loadMirroredPng(byte[] data, int offset) throws Exception {
         pngBuffer = null;
-        decodePngFrame(data, offset, -1);
-        Image temp=Image.createImage(pngBuffer, 0, pngBuffer.length);
+        decodeMirroredPng(data, offset, -1);
+        Image image=Image.createImage(pngBuffer, 0, pngBuffer.length);
         pngBuffer=null;
-        return temp;
+        return image;
     }
 
     // Builds the image with an alternative palette stored after the pixel data.
-    private static Image loadAnimFrame(byte[] data, int offset, int frameIndex) throws Exception {
-        if (frameIndex<=0) return loadPng(data, offset);
+    private static Image loadPngWithPalette(byte[] data, int offset, int palette) throws Exception {
+        if (palette<=0) return loadPng(data, offset);
         readPngHeader(data, offset);
         int pngWidthInBytes=(pngWidth*pngBitDepth+7)/8;
         int rowLen=(pngWidthInBytes+1)*pngHeight;
-        int framePosStart=16+rowLen+pngPaletteSize*frameIndex;
-        byte[] temp=new byte[pngPaletteSize];
-        System.arraycopy(data, offset+4, temp, 0, pngPaletteSize);
-        System.arraycopy(data, offset+4+framePosStart, data, offset+4, pngPaletteSize);
-        Image temp2=loadPng(data, offset);
-        System.arraycopy(temp, 0, data, offset+4, pngPaletteSize);
-        return temp2;
+        int paletteStart=16+rowLen+pngPaletteSize*palette;
+        byte[] defaultPalette=new byte[pngPaletteSize];
+        System.arraycopy(data, offset+4, defaultPalette, 0, pngPaletteSize);
+        System.arraycopy(data, offset+4+paletteStart, data, offset+4, pngPaletteSize);
+        Image image=loadPng(data, offset);
+        System.arraycopy(defaultPalette, 0, data, offset+4, pngPaletteSize);
+        return image;
     }
 
-    private static Image loadAnimFrameUnchecked(byte[] data, int offset, int frameIndex) throws Exception {
-        if (frameIndex<=0) return loadPngUnchecked(data, offset);
+    private static Image loadMirroredPngWithPalette(byte[] data, int offset, int palette) throws Exception {
+        if (palette<=0) return loadMirroredPng(data, offset);
         readPngHeader(data, offset);
         int pngWidthInBytes=(pngWidth*pngBitDepth+7)/8;
         int rowLen=(pngWidthInBytes+1)*pngHeight;
-        int framePosStart=16+rowLen+pngPaletteSize*frameIndex;
-        byte[] temp=new byte[pngPaletteSize];
-        System.arraycopy(data, offset+4, temp, 0, pngPaletteSize);
-        System.arraycopy(data, offset+4+framePosStart, data, offset+4, pngPaletteSize);
-        Image temp2=loadPngUnchecked(data, offset);
-        System.arraycopy(temp, 0, data, offset+4, pngPaletteSize);
-        return temp2;
+        int paletteStart=16+rowLen+pngPaletteSize*palette;
+        byte[] defaultPalette=new byte[pngPaletteSize];
+        System.arraycopy(data, offset+4, defaultPalette, 0, pngPaletteSize);
+        System.arraycopy(data, offset+4+paletteStart, data, offset+4, pngPaletteSize);
+        Image image=loadMirroredPng(data, offset);
+        System.arraycopy(defaultPalette, 0, data, offset+4, pngPaletteSize);
+        return image;
     }
 
     private static void decodePng(byte[] data, int offset) {
@@ -1288,7 +1288,7 @@ public final class GameScreen
     }
 
     // Like decodePng, but mirrors every row horizontally.
-    private static void decodePngFrame(byte[] data, int offset, int rows) {
+    private static void decodeMirroredPng(byte[] data, int offset, int rows) {
         int offset2=offset;
         readPngHeader(data, offset2);
         int width=pngWidth;
@@ -1348,7 +1348,7 @@ public final class GameScreen
         crc=GameScreen.crc32(-1, pngBuffer, 37, paletteSize + 4);
         GameScreen.writeBytes(crc, 4);
         if (hasAlpha != 0) {
-            GameScreen.writeAncillaryChunk(1);
+            GameScreen.writeTransparencyChunk(1);
         }
         GameScreen.writeBytes(11 + dataSize, 4);
         GameScreen.writeBytes(1229209940, 4);
@@ -1359,34 +1359,29 @@ public final class GameScreen
     }
 
     private static void writePngTrailer(int length, byte[] data, int offset) {
-        int temp1= GameScreen.readBigEndian(data, offset, 4);
         pngWritePos += length;
-        GameScreen.writeBytes(temp1, 4);
-        temp1= GameScreen.readBigEndian(data, offset+4, 4);
-        GameScreen.writeBytes(temp1, 4);
-        temp1=0;
-        GameScreen.writeBytes(temp1, 4);
-        temp1=1229278788;
-        GameScreen.writeBytes(temp1, 4);
-        temp1=-1371381630;
-        GameScreen.writeBytes(temp1, 4);
+        GameScreen.writeBytes(GameScreen.readBigEndian(data, offset, 4), 4);
+        GameScreen.writeBytes(GameScreen.readBigEndian(data, offset+4, 4), 4);
+        GameScreen.writeBytes(0, 4);
+        GameScreen.writeBytes(1229278788, 4);
+        GameScreen.writeBytes(-1371381630, 4);
     }
 
     private static void readPngHeader(byte[] data, int offset) {
-        int temp=GameScreen.readBigEndian(data, offset, 4);
-        pngHasAlpha=temp>>30&1;
-        pngBitDepth=temp>>26&15;
-        pngPaletteSize=((temp&255)+1)*3;
-        pngHeight=temp>>8&511;
-        pngWidth=temp>>17&511;
+        int header=GameScreen.readBigEndian(data, offset, 4);
+        pngHasAlpha=header>>30&1;
+        pngBitDepth=header>>26&15;
+        pngPaletteSize=((header&255)+1)*3;
+        pngHeight=header>>8&511;
+        pngWidth=header>>17&511;
     }
 
     private static int computePngSizes(int width, int height, int bitDepth, int paletteSize, int hasAlpha) {
         int widthInBytes=(width*bitDepth+7)/8;
-        pngTextSize=hasAlpha!=0 ? 13 : 0;
+        pngTransparencySize=hasAlpha!=0 ? 13 : 0;
         pngDataSize=(widthInBytes+1)*height;
-        pngBufferSize=33+(paletteSize+12)+pngTextSize+(pngDataSize+11+12)+12;
-        pngHeaderSize=33+paletteSize+12+pngTextSize+4;
+        pngBufferSize=33+(paletteSize+12)+pngTransparencySize+(pngDataSize+11+12)+12;
+        pngHeaderSize=33+paletteSize+12+pngTransparencySize+4;
         return widthInBytes;
     }
 
@@ -1398,28 +1393,26 @@ public final class GameScreen
     }
 
     private static int crc32(int crc, byte[] data, int start, int length) {
-        int temp=crc;
         GameScreen.initCrcTable();
         for (int i=0;i<length;++i) {
-            int temp1;
-            if (temp>=0)temp1 = temp>>8;
-            else temp1 = (temp^Integer.MIN_VALUE)>>8|8388608;
-            int temp2 = (temp^data[start+i]) & 255;
-            temp=crcTable[temp2]^temp1;
+            int shifted;
+            if (crc>=0)shifted = crc>>8;
+            else shifted = (crc^Integer.MIN_VALUE)>>8|8388608;
+            int index = (crc^data[start+i]) & 255;
+            crc=crcTable[index]^shifted;
         }
-        return ~temp;
+        return ~crc;
     }
 
-    private static void writeAncillaryChunk(int size) {
+    private static void writeTransparencyChunk(int size) {
         GameScreen.writeBytes(size, 4);
-        int tempPos=pngWritePos;
+        int chunkStart=pngWritePos;
         GameScreen.writeBytes(1951551059, 4);
         for (int i=0;i<size-1;++i) {
             GameScreen.writeBytes(255,1);
         }
         GameScreen.writeBytes(0,1);
-        int temp=GameScreen.crc32(-1,pngBuffer,tempPos,size+4);
-        GameScreen.writeBytes(temp,4);
+        GameScreen.writeBytes(GameScreen.crc32(-1,pngBuffer,chunkStart,size+4),4);
     }
 
     private static int readBigEndian(byte[] data, int offset, int size) {
@@ -2615,7 +2608,7 @@ public final class GameScreen
                 byte[] data = new byte[readIntFromStream()];
                 readFully(data);
                 for (int i = 0; i < 4; i++) {
-                    fontImages[i] = loadAnimFrame(data, 0, i);
+                    fontImages[i] = loadPngWithPalette(data, 0, i);
                 }
                 openStream(new DataInputStream("".getClass().getResourceAsStream("/font.anim")));
                 skipBytes(2L);
@@ -2742,10 +2735,10 @@ public final class GameScreen
                         tileImages[type] = new Image[2];
                         if (levelIndex != 2 && levelIndex != 3) {
                             tileImages[type][0] = GameScreen.loadPng(data, 0);
-                            tileImages[type][1] = GameScreen.loadPngUnchecked(data, 0);
+                            tileImages[type][1] = GameScreen.loadMirroredPng(data, 0);
                         } else {
-                            tileImages[type][0] = GameScreen.loadAnimFrame(data, 0, 1);
-                            tileImages[type][1] = GameScreen.loadAnimFrameUnchecked(data, 0, 1);
+                            tileImages[type][0] = GameScreen.loadPngWithPalette(data, 0, 1);
+                            tileImages[type][1] = GameScreen.loadMirroredPngWithPalette(data, 0, 1);
                         }
                     }
                     layerTileSizes[i] = tileImages[type][0].getWidth() / 8;
@@ -2885,14 +2878,14 @@ public final class GameScreen
             }
             if (levelIndex != 2 && levelIndex != 3 || slot != GameScreen.lookupValue(17, 1) && slot != GameScreen.lookupValue(4, 1)) {
                 levelImages[slot][0] = GameScreen.loadPng(arrby, 0);
-                levelImages[slot][1] = GameScreen.loadPngUnchecked(arrby, 0);
+                levelImages[slot][1] = GameScreen.loadMirroredPng(arrby, 0);
             } else {
-                levelImages[slot][0] = GameScreen.loadAnimFrame(arrby, 0, 1);
-                levelImages[slot][1] = GameScreen.loadAnimFrameUnchecked(arrby, 0, 1);
+                levelImages[slot][0] = GameScreen.loadPngWithPalette(arrby, 0, 1);
+                levelImages[slot][1] = GameScreen.loadMirroredPngWithPalette(arrby, 0, 1);
             }
             if (slot == GameScreen.lookupValue(1, 1) || slot == GameScreen.lookupValue(0, 1)) {
-                levelImages[slot][2] = GameScreen.loadAnimFrame(arrby, 0, 1);
-                levelImages[slot][3] = GameScreen.loadAnimFrameUnchecked(arrby, 0, 1);
+                levelImages[slot][2] = GameScreen.loadPngWithPalette(arrby, 0, 1);
+                levelImages[slot][3] = GameScreen.loadMirroredPngWithPalette(arrby, 0, 1);
             }
         } else {
             byte[] arrby = new byte[GameScreen.recordOffsets[index+1]-GameScreen.recordOffsets[index]-1];

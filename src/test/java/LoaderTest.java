@@ -39,8 +39,8 @@ public class LoaderTest {
         byte[] data = new byte[in.readInt()];
         in.readFully(data);
         Image plain = (Image) call("loadPng", data, 0);
-        Image mirror = (Image) call("loadPngUnchecked", data, 0);
-        Image white = (Image) call("loadAnimFrame", data, 0, 1);
+        Image mirror = (Image) call("loadMirroredPng", data, 0);
+        Image white = (Image) call("loadPngWithPalette", data, 0, 1);
         int w = plain.getWidth(), h = plain.getHeight();
         int header = new DataInputStream(new ByteArrayInputStream(data)).readInt();
         assertEquals(header >> 17 & 511, w);
