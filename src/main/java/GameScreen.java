@@ -1995,13 +1995,13 @@ public final class GameScreen
                         if (shopIndex >= 3) {
                             graphics.setClip(0, 0, 128, 160);
                             graphics.setColor(16711680);
-                            graphics.fillRect(BannerBox.left, 137, BannerBox.width, 13);
+                            graphics.fillRect(BannerBox.bottomLeft, 137, BannerBox.bottomWidth, 13);
                             GameScreen.drawTextBlock(texts[52], 0, 64, 138, 1, 10, 21, true, 1);
                         }
                         else {
                             graphics.setClip(0, 0, 128, 160);
                             graphics.setColor(16711680);
-                            graphics.fillRect(BannerBox.top, 58, BannerBox.height, 26);
+                            graphics.fillRect(BannerBox.middleLeft, 58, BannerBox.middleWidth, 26);
                             GameScreen.drawTextBlock(texts[53], 0, 64, 59, 1, 10, 21, true, 1);
                         }
                     }
@@ -2527,10 +2527,10 @@ public final class GameScreen
         texts = loadTexts(0);
 
         // Sizes of the highlighted boxes on the promotion screen
-        BannerBox.height = texts[53].length() * 5 - 10;
-        BannerBox.width = texts[52].length() * 5 + 2;
-        BannerBox.left = 128 - BannerBox.width >> 1;
-        BannerBox.top = 128 - BannerBox.height >> 1;
+        BannerBox.middleWidth = texts[53].length() * 5 - 10;
+        BannerBox.bottomWidth = texts[52].length() * 5 + 2;
+        BannerBox.bottomLeft = 128 - BannerBox.bottomWidth >> 1;
+        BannerBox.middleLeft = 128 - BannerBox.middleWidth >> 1;
 
         System.gc();
         String appVersion = ((MIDlet)GloftOPSS.instance).getAppProperty("MIDlet-Version");
