@@ -306,28 +306,28 @@ public final class GameScreen
         return null;
     }
 
-    static int findObjectSlot(int i0) {
-        if (i0 >= 0) {
-            return objSlot[i0];
+    static int findObjectSlot(int id) {
+        if (id >= 0) {
+            return objSlot[id];
         }
-        int i1 = -i0 & 63;
-        if (i0 == slotKeys[i1]) {
-            return i1;
+        int slot = -id & 63;
+        if (id == slotKeys[slot]) {
+            return slot;
         }
         return -1;
     }
 
-    static Actor findOrCreateObject(int i0) {
-        int i1 = GameScreen.findObjectSlot(i0);
-        if (i1 < 0) {
-            if (i0 >= 0) {
-                Actor actor = allocObject(i0, true);
+    static Actor findOrCreateObject(int id) {
+        int slot = GameScreen.findObjectSlot(id);
+        if (slot < 0) {
+            if (id >= 0) {
+                Actor actor = allocObject(id, true);
                 actor.clearFlags(2);
                 return actor;
             }
             return null;
         }
-        return objects[i1];
+        return objects[slot];
     }
 
     private static void initBuffer() {
@@ -493,17 +493,17 @@ public final class GameScreen
         }
     }
 
-    static int findZone(int i0) {
-        int i1 = 0;
-        while (i1 < zoneCount) {
-            int i2 = 0;
-            while (i2 < zoneLengths[i1]) {
-                if (zoneObjects[i1][i2] == i0) {
-                    return i1;
+    static int findZone(int id) {
+        int zone = 0;
+        while (zone < zoneCount) {
+            int i = 0;
+            while (i < zoneLengths[zone]) {
+                if (zoneObjects[zone][i] == id) {
+                    return zone;
                 }
-                ++i2;
+                ++i;
             }
-            ++i1;
+            ++zone;
         }
         return -1;
     }
@@ -571,41 +571,41 @@ public final class GameScreen
         scrollTargetY = -1;
     }
 
-    static void trackScrollX(int i0, int i1) {
-        if (i1 < scrollBestX) {
-            scrollBestX = i1;
-            scrollTargetX = i0;
+    static void trackScrollX(int x, int priority) {
+        if (priority < scrollBestX) {
+            scrollBestX = priority;
+            scrollTargetX = x;
         }
     }
 
-    static void trackScrollY(int i0, int i1) {
-        if (i1 < scrollBestY) {
-            scrollBestY = i1;
-            scrollTargetY = i0;
+    static void trackScrollY(int y, int priority) {
+        if (priority < scrollBestY) {
+            scrollBestY = priority;
+            scrollTargetY = y;
         }
     }
 
     // Camera movement system
-    static void updateCamera(boolean z0) {
-        int i0 = scrollBestX < 0 ? scrollTargetX : (Actor.player.posX >> 8) + Actor.offsetX;
-        int i1 = scrollBestY < 0 ? scrollTargetY : (Actor.player.posY >> 8) + Actor.offsetY;
-        i0 -= 64;
-        if (i0 < 0) {
-            i0 = 0;
+    static void updateCamera(boolean smooth) {
+        int x = scrollBestX < 0 ? scrollTargetX : (Actor.player.posX >> 8) + Actor.offsetX;
+        int y = scrollBestY < 0 ? scrollTargetY : (Actor.player.posY >> 8) + Actor.offsetY;
+        x -= 64;
+        if (x < 0) {
+            x = 0;
         }
-        if (i0 >= mapWidths[0] - 128) {
-            i0 = mapWidths[0] + -128 + -1;
+        if (x >= mapWidths[0] - 128) {
+            x = mapWidths[0] + -128 + -1;
         }
-        i1 -= 72;
-        if (i1 < 0) {
-            i1 = 0;
+        y -= 72;
+        if (y < 0) {
+            y = 0;
         }
-        if (i1 >= mapHeights[0] - 144) {
-            i1 = mapHeights[0] + -144 + -1;
+        if (y >= mapHeights[0] - 144) {
+            y = mapHeights[0] + -144 + -1;
         }
-        if (z0 && !exitRequested) {
-            camVX = i0 - camX + camVX;
-            camVY = i1 - camY + camVY;
+        if (smooth && !exitRequested) {
+            camVX = x - camX + camVX;
+            camVY = y - camY + camVY;
             camVX /= 4;
             camVY /= 4;
             if (camVX < -10) {
@@ -617,8 +617,8 @@ public final class GameScreen
             camX += camVX;
             camY += camVY;
         } else {
-            camX = i0;
-            camY = i1;
+            camX = x;
+            camY = y;
             camVX = 0;
             camVY = 0;
         }
@@ -834,13 +834,13 @@ public final class GameScreen
     }
 
     // Reads the bounding rectangle of an object from the level data.
-    static short[] readObjectRect(int i0, short[] sarray) {
-        int i1 = objOffsets[i0] + 10;
-        sarray[0] = (short) (levelData[i1 + 0] << 8|levelData[i1 + 1] & 255);
-        sarray[1] = (short) (levelData[i1 + 2] << 8|levelData[i1 + 3] & 255);
-        sarray[2] = (short) (levelData[i1 + 4] << 8|levelData[i1 + 5] & 255);
-        sarray[3] = (short) (levelData[i1 + 6] << 8|levelData[i1 + 7] & 255);
-        return sarray;
+    static short[] readObjectRect(int index, short[] rect) {
+        int offset = objOffsets[index] + 10;
+        rect[0] = (short) (levelData[offset + 0] << 8|levelData[offset + 1] & 255);
+        rect[1] = (short) (levelData[offset + 2] << 8|levelData[offset + 3] & 255);
+        rect[2] = (short) (levelData[offset + 4] << 8|levelData[offset + 5] & 255);
+        rect[3] = (short) (levelData[offset + 6] << 8|levelData[offset + 7] & 255);
+        return rect;
     }
 
     static void copyObjectBounds(short[] dst, short[] src) {
@@ -863,39 +863,39 @@ public final class GameScreen
     // Check whether an object currently has the given flags set.
     static boolean hasFlag(int objIndex, int flags) {
         int objFlags;
-        int i1;
-        if ((i1 = GameScreen.findObjectSlot(objIndex)) < 0) {
-            int i4 = objOffsets[objIndex] + 2;
-            objFlags = levelData[i4] << 8|levelData[i4 + 1] & 255;
+        int slot;
+        if ((slot = GameScreen.findObjectSlot(objIndex)) < 0) {
+            int offset = objOffsets[objIndex] + 2;
+            objFlags = levelData[offset] << 8|levelData[offset + 1] & 255;
             if ((objFlags & (flags & 805306623)) == (flags & 805306623)) {
                 return true;
             }
             return false;
         }
-        if ((objects[i1].flags & 1073741823 & flags) == (flags & 1073741823)) {
+        if ((objects[slot].flags & 1073741823 & flags) == (flags & 1073741823)) {
             return true;
         }
         return false;
     }
 
     // Compute a 64-bit mask of the 128-pixel map cells that a rectangle covers.
-    static long computeTileMask(short[] sarray) {
+    static long computeTileMask(short[] rect) {
         int i4;
         long l1 = 0L;
         int i2 = mapWidths[0] + -1 >> 7;
         int i3 = mapHeights[0] + -1 >> 7;
-        if ((i4 = sarray[2] >> 7) > i2) {
+        if ((i4 = rect[2] >> 7) > i2) {
             i4 = i2;
         }
-        int i5 = sarray[3] >> 7;
+        int i5 = rect[3] >> 7;
         if (i5>i3) {
             i5 = i3;
         }
-        int i6 = sarray[1] >> 7;
+        int i6 = rect[1] >> 7;
         if (i6<0) {
             i6 = 0;
         }
-        int i7 = sarray[0] >> 7;
+        int i7 = rect[0] >> 7;
         if (i7<0) {
             i7 = 0;
         }
@@ -964,9 +964,9 @@ public final class GameScreen
     }
 
     // Save game progress to RMS, or load it when z0 is false.
-    private static void saveOrLoadRecord(boolean z0) {
+    private static void saveOrLoadRecord(boolean save) {
         RecordStore recordStore = null;
-        if (!z0) {
+        if (!save) {
             difficulty = 0;
             moreGamesSeen = false;
             maxProgress = 1;
@@ -975,25 +975,25 @@ public final class GameScreen
         try {
             recordStore = RecordStore.openRecordStore("r", true);
             RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
-            if (z0) {
-                byte[] byArray = new byte[5];
-                byArray[0] = (byte)Actor.lives;
-                byArray[1] = (byte)difficulty;
-                byArray[2] = (byte)maxProgress;
-                byArray[3] = (byte)lastProgress;
-                byArray[4] = (byte) (moreGamesSeen?1:0);
+            if (save) {
+                byte[] record = new byte[5];
+                record[0] = (byte)Actor.lives;
+                record[1] = (byte)difficulty;
+                record[2] = (byte)maxProgress;
+                record[3] = (byte)lastProgress;
+                record[4] = (byte) (moreGamesSeen?1:0);
                 if (recordEnumeration.hasNextElement()) {
-                    recordStore.setRecord(recordEnumeration.nextRecordId(), byArray, 0, 5);
+                    recordStore.setRecord(recordEnumeration.nextRecordId(), record, 0, 5);
                 } else {
-                    recordStore.addRecord(byArray, 0, 5);
+                    recordStore.addRecord(record, 0, 5);
                 }
             } else if (recordEnumeration.hasNextElement()) {
-                byte[] byArray = recordStore.getRecord(recordEnumeration.nextRecordId());
-                Actor.lives = byArray[0];
-                difficulty = byArray[1];
-                maxProgress = byArray[2];
-                lastProgress = byArray[3];
-                moreGamesSeen = byArray[4]==1;
+                byte[] record = recordStore.getRecord(recordEnumeration.nextRecordId());
+                Actor.lives = record[0];
+                difficulty = record[1];
+                maxProgress = record[2];
+                lastProgress = record[3];
+                moreGamesSeen = record[4]==1;
             }
             recordEnumeration.destroy();
         } catch (Exception exception) {
@@ -1037,24 +1037,24 @@ public final class GameScreen
         }
     }
 
-    private static void skipBytes(long l0) throws Exception {
-        dataStream.skip(l0);
+    private static void skipBytes(long count) throws Exception {
+        dataStream.skip(count);
     }
 
     static byte readByte() throws Exception {
         return dataStream.readByte();
     }
 
-    static void readFully(byte[] byArray) throws Exception {
-        dataStream.readFully(byArray);
+    static void readFully(byte[] bytes) throws Exception {
+        dataStream.readFully(bytes);
     }
 
     static short readShort() throws Exception {
         return dataStream.readShort();
     }
 
-    static short makeShort(byte by, byte by0) {
-        return (short) (by << 8|by0 & 255);
+    static short makeShort(byte high, byte low) {
+        return (short) (high << 8|low & 255);
     }
 
     private static int readIntFromStream() throws Exception {
@@ -1179,9 +1179,9 @@ public final class GameScreen
         }
     }
 
-    static boolean rectsOverlap(short[] sarray, short[] sarray0) {
-        boolean bl=((sarray[0]) == (sarray[2]) || (sarray0[0]) == (sarray0[2])) || ((sarray[0])>=(sarray0[2])) || ((sarray[2])<=(sarray0[0])) || ((sarray[1])>=(sarray0[3])) || ((sarray[3])<=(sarray0[1]));
-        if (bl) return false;
+    static boolean rectsOverlap(short[] rect, short[] other) {
+        boolean apart=((rect[0]) == (rect[2]) || (other[0]) == (other[2])) || ((rect[0])>=(other[2])) || ((rect[2])<=(other[0])) || ((rect[1])>=(other[3])) || ((rect[3])<=(other[1]));
+        if (apart) return false;
         return true;
     }
 
