@@ -1204,20 +1204,20 @@ public final class GameScreen
     }
 
     static int cosScaled(int r, int angle) {
-        int temp_angle=angle;
-        if (temp_angle>=128)temp_angle=256-temp_angle;
-        if (temp_angle>64)temp_angle=128-temp_angle;
-        r*=cosineTable[temp_angle];
+        int a=angle;
+        if (a>=128)a=256-a;
+        if (a>64)a=128-a;
+        r*=cosineTable[a];
         r>>=12;
         if (angle>64&&angle<192)return -r;
         return r;
     }
 
     static int sinScaled(int r, int angle) {
-        int temp_angle=angle;
-        if (temp_angle>=128)temp_angle=256-temp_angle;
-        if (temp_angle>64)temp_angle=128-temp_angle;
-        r*=sineTable[temp_angle];
+        int a=angle;
+        if (a>=128)a=256-a;
+        if (a>64)a=128-a;
+        r*=sineTable[a];
         r>>=12;
         if (angle<=128)return r;
         return -r;
@@ -1447,18 +1447,18 @@ public final class GameScreen
         try{
             openStream(new DataInputStream("".getClass().getResourceAsStream("/sou")));
             readRecordTable();
-            byte[][] output_bt=new byte[recordTotal][];
+            byte[][] data=new byte[recordTotal][];
             sounds = new Sound[recordTotal];
             byte[] allData=new byte[recordOffsets[recordTotal]];
-            int[] temp_recordOffsets=recordOffsets;
+            int[] offsets=recordOffsets;
             readFully(allData);
             openStream(null);
             System.gc();
             for (int i=0;i<recordTotal;++i) {
-                int temp_size=(temp_recordOffsets[i+1]-temp_recordOffsets[i]-1);
-                output_bt[i]=new byte[temp_size];
-                System.arraycopy(allData, temp_recordOffsets[i]+1, output_bt[i], 0, temp_size);
-                sounds[i]=new Sound(output_bt[i], 1);
+                int size=(offsets[i+1]-offsets[i]-1);
+                data[i]=new byte[size];
+                System.arraycopy(allData, offsets[i]+1, data[i], 0, size);
+                sounds[i]=new Sound(data[i], 1);
                 sounds[i].setGain(255);
             }
             System.gc();
@@ -1510,25 +1510,25 @@ public final class GameScreen
     }
 
     private static void drawBackground(Graphics graphics) {
-        int temp_R;
-        int temp_B;
+        int red;
+        int blue;
         if (shopIndex==3) {
-            temp_R=1792;
-            temp_B=0;
+            red=1792;
+            blue=0;
         } else {
-            temp_B=1792;
-            temp_R=0;
+            blue=1792;
+            red=0;
         }
-        int temp_dR=(39168-temp_R)/80;
-        int temp_dB=(64768-temp_B)/80;
-        int temp_i=-1;
+        int redStep=(39168-red)/80;
+        int blueStep=(64768-blue)/80;
+        int row=-1;
         graphics.setClip(0,0,128,160);
-        while(temp_i++<80) {
-            graphics.setColor(temp_R>>8,0,temp_B>>8);
-            graphics.fillRect(0, temp_i, 128, 1);
-            graphics.fillRect(0, 160+-temp_i, 128, 1);
-            if (shopIndex!=3) temp_B += temp_dB;
-            else temp_R += temp_dR;
+        while(row++<80) {
+            graphics.setColor(red>>8,0,blue>>8);
+            graphics.fillRect(0, row, 128, 1);
+            graphics.fillRect(0, 160+-row, 128, 1);
+            if (shopIndex!=3) blue += blueStep;
+            else red += redStep;
         }
     }
 
@@ -1567,27 +1567,27 @@ public final class GameScreen
     private static final String fontMapTextKeys = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~\u00a9\u0152\u00a1\u00bf\u00c4\u00d6\u00dc\u00c7\u00c0\u00c1\u00c2\u00c3\u00d2\u00d3\u00d4\u00d5\u00d9\u00da\u00d1\u00c8\u00c9\u00ca\u00cc\u00cd\u2190\u2192";
 
     private static void drawTextLine(final String str, int start, int end, int x, int y, int anchor, int fontIndex) {
-        String temp_subStr=str.substring(start, end).toUpperCase();
-        int temp_strLen=temp_subStr.length();
-        int temp_len=0;
+        String upper=str.substring(start, end).toUpperCase();
+        int length=upper.length();
+        int width=0;
         int glyph;
-        for (int i=0;i<temp_strLen;++i) {
-            char temp_charAt=temp_subStr.charAt(i);
-            if (temp_charAt==32) temp_len+=3;
+        for (int i=0;i<length;++i) {
+            char c=upper.charAt(i);
+            if (c==32) width+=3;
             else {
-                if ((glyph=fontMapTextKeys.indexOf(temp_charAt))>=0)
-                    temp_len+=fontMetrics[(glyph<<2)+2]+1;
+                if ((glyph=fontMapTextKeys.indexOf(c))>=0)
+                    width+=fontMetrics[(glyph<<2)+2]+1;
                 else
-                    temp_len+=4;
+                    width+=4;
             }
         }
-        if (anchor==8) x-=temp_len;
-        else if(anchor==1) x-=temp_len/2;
-        for (int i=0;i<temp_strLen;++i) {
-            char temp_charAt=temp_subStr.charAt(i);
-            if (temp_charAt==32) x+=3;
+        if (anchor==8) x-=width;
+        else if(anchor==1) x-=width/2;
+        for (int i=0;i<length;++i) {
+            char c=upper.charAt(i);
+            if (c==32) x+=3;
             else {
-                if ((glyph=fontMapTextKeys.indexOf(temp_charAt))>=0) {
+                if ((glyph=fontMapTextKeys.indexOf(c))>=0) {
                     currentGraphics.setClip(x,
                             y+7-(fontMetrics[(glyph<<2)+3]&255),
                             fontMetrics[(glyph<<2)+2]&255, fontMetrics[(glyph<<2)+3]&255);
@@ -1602,49 +1602,49 @@ public final class GameScreen
 
     private static void drawMenu(final int[] items, boolean drawAll) {
         int itemY;
-        int temp_menuX;
+        int menuX;
         if (items!=mainMenu&&items!=shortMainMenu)
-            temp_menuX=64;
+            menuX=64;
         else
-            temp_menuX=35;
-        int temp_length=items.length;
+            menuX=35;
+        int count=items.length;
         if (drawAll) {
-            for (int i=0;i<temp_length;++i) {
-                itemY=(160-temp_length*14)/2+(i+1)*14-25;
+            for (int i=0;i<count;++i) {
+                itemY=(160-count*14)/2+(i+1)*14-25;
                 String str=texts[items[i]];
                 if (items[i]==7)
                     str=str+" : "+texts[soundOn?22:24];
                 for (int j=0;j<8;++j) {
                     drawTextBlock(str, 0,
-                            temp_menuX+(items==difficultyMenu ? 0 : (temp_length-i)*8)+outlineOffsets[j*2],
+                            menuX+(items==difficultyMenu ? 0 : (count-i)*8)+outlineOffsets[j*2],
                             itemY+outlineOffsets[j*2+1],
                             1, 1, 21, false, items[i]==3 ? 2 : 0);
                 }
                 drawTextBlock(str, 0,
-                        temp_menuX+(items==difficultyMenu ? 0 : (temp_length-i)*8), itemY,
+                        menuX+(items==difficultyMenu ? 0 : (count-i)*8), itemY,
                         1, 1, 21, false, 1);
             }
         }else {
             if (!moreGamesSeen&&(stateTick&4)==0&&items!=difficultyMenu) {
-                int hintIndex=temp_length-5;
-                itemY=(160-temp_length*14)/2+(hintIndex+1)*14-25;
+                int hintIndex=count-5;
+                itemY=(160-count*14)/2+(hintIndex+1)*14-25;
                 int sprite=animations[splashIndex].seqFrames[5][0]>>6&1023;
                 animations[splashIndex].draw(0, sprite,
-                        temp_menuX+(temp_length-hintIndex)*8-texts[items[hintIndex]].length()*5/2-20,
+                        menuX+(count-hintIndex)*8-texts[items[hintIndex]].length()*5/2-20,
                         itemY+2, false);
             }
-            itemY=(160-temp_length*14)/2+(menuSelection+1)*14-25;
+            itemY=(160-count*14)/2+(menuSelection+1)*14-25;
             String str=texts[items[menuSelection]];
             if (items[menuSelection]==7)
                 str=str+" : "+texts[soundOn?22:24];
             for (int j=0;j<8;++j) {
                 drawTextBlock(str, 0,
-                        temp_menuX+(items==difficultyMenu ? 0 : (temp_length-menuSelection)*8)+outlineOffsets[j*2],
+                        menuX+(items==difficultyMenu ? 0 : (count-menuSelection)*8)+outlineOffsets[j*2],
                         itemY+outlineOffsets[j*2+1],
                         1, 1, 21, false, 1);
             }
             drawTextBlock(str, 0,
-                    temp_menuX+(items==difficultyMenu ? 0 : (temp_length-menuSelection)*8), itemY,
+                    menuX+(items==difficultyMenu ? 0 : (count-menuSelection)*8), itemY,
                     1, 1, 21, false, 0);
         }
     }
@@ -1657,11 +1657,11 @@ public final class GameScreen
     private static void drawSelectedLabel(int[] items) {
         GameScreen.drawPanels();
         menuAnimPhase=2-menuAnimPhase;
-        String temp_str=texts[items[menuSelection]];
+        String label=texts[items[menuSelection]];
         if (items[menuSelection]==7)
-            temp_str+=" : "+texts[soundOn?22:24];
-        temp_str="< "+temp_str+" >";
-        GameScreen.drawTextBlock(temp_str, 0, 64, 142, 1, 1, 21, false, 1);
+            label+=" : "+texts[soundOn?22:24];
+        label="< "+label+" >";
+        GameScreen.drawTextBlock(label, 0, 64, 142, 1, 1, 21, false, 1);
     }
 
     private static boolean navigateMenu(int count) {
@@ -2116,9 +2116,9 @@ public final class GameScreen
                     break;
                 }
                 case 10: {
-                    boolean temp_lsk=isPressed(4096);
-                    boolean temp_rsk=isPressed(8192);
-                    boolean temp_fire=isPressed(16384);
+                    boolean leftSoft=isPressed(4096);
+                    boolean rightSoft=isPressed(8192);
+                    boolean fire=isPressed(16384);
                     boolean zoneWasActive=currentZone>=0;
                     updateFrame();
 
@@ -2139,13 +2139,13 @@ public final class GameScreen
                     if (zoneTrigger != null && zoneTrigger.readField(18) == 0 && zoneWasActive) {
                         GameScreen.drawSoftKeys(texts[17], texts[27]);
                         GameScreen.confirmShown = true;
-                        if (temp_rsk||temp_fire) {
+                        if (rightSoft||fire) {
                             runZoneUntilDone();
                             confirmShown=false;
                         }
                     }
                     if (confirmShown&&zonePhase<=0)confirmShown=false;
-                    if (temp_lsk&&!zoneWasActive) {
+                    if (leftSoft&&!zoneWasActive) {
                         GameScreen.switchScreen(11);
                         break;
                     }
@@ -2347,16 +2347,16 @@ public final class GameScreen
                     break;
                 }
                 case 7: {
-                    int[] arr_menu = maxProgress > 1 ? mainMenu : shortMainMenu;
+                    int[] menu = maxProgress > 1 ? mainMenu : shortMainMenu;
                     if (cheatOn)
-                        arr_menu = mainMenu;
+                        menu = mainMenu;
 
                     if (stateTick == 1) {
                         loadSplashAssets();
 
                         currentGraphics = bufferGraphics;
                         drawSplashFrame(0, 0);
-                        drawMenu(arr_menu, true);
+                        drawMenu(menu, true);
                         currentGraphics = graphics;
                         GameScreen.playSound(13);
                     }
@@ -2367,7 +2367,7 @@ public final class GameScreen
 
                         currentGraphics = bufferGraphics;
                         drawSplashFrame(0, 0);
-                        drawMenu(arr_menu, true);
+                        drawMenu(menu, true);
                         currentGraphics = graphics;
                     }
 
@@ -2391,24 +2391,24 @@ public final class GameScreen
                     }
 
                     if (!moreGamesSeen) {
-                        navigateMenu(arr_menu.length);
+                        navigateMenu(menu.length);
 
                         graphics.setClip(0, 0, 128, 160);
                         graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-                        drawMenu(arr_menu, false);
-                    } else if (navigateMenu(arr_menu.length) || repaintNeeded) {
+                        drawMenu(menu, false);
+                    } else if (navigateMenu(menu.length) || repaintNeeded) {
                         repaintNeeded = false;
 
                         graphics.setClip(0, 0, 128, 160);
                         graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-                        drawMenu(arr_menu, false);
+                        drawMenu(menu, false);
                     }
-                    boolean temp_soundOn = soundOn;
+                    boolean wasSoundOn = soundOn;
 
                     drawSoftKeys(texts[19], texts[17]);
-                    GameScreen.handleMenuAction(arr_menu[menuSelection]);
+                    GameScreen.handleMenuAction(menu[menuSelection]);
 
-                    if (temp_soundOn != soundOn) {
+                    if (wasSoundOn != soundOn) {
                         repaintNeeded = true;
                         GameScreen.menuDirty = true;
                     }
@@ -2454,7 +2454,7 @@ public final class GameScreen
                     break;
                 }
                 case 11: {
-                    boolean temp_soundOn = soundOn;
+                    boolean wasSoundOn = soundOn;
 
                     if (navigateMenu(pauseMenu.length)||repaintNeeded) {
                         repaintNeeded=false;
@@ -2468,7 +2468,7 @@ public final class GameScreen
                     drawSoftKeys(texts[19], texts[17]);
                     handleMenuAction(pauseMenu[menuSelection]);
 
-                    if (temp_soundOn!=soundOn)
+                    if (wasSoundOn!=soundOn)
                         repaintNeeded=true;
                     lastScreen=11;
                     break;
@@ -2535,17 +2535,15 @@ public final class GameScreen
         System.gc();
         String appVersion = ((MIDlet)GloftOPSS.instance).getAppProperty("MIDlet-Version");
 
-        // Insert the application version into the help text.
-        String help_Text = texts[45];
-        int appDesc_Pos = help_Text.indexOf("|verz") + 1;
-        appDesc_Pos = help_Text.indexOf(124, appDesc_Pos);
+        // Insert the application version into the About text.
+        String about = texts[45];
+        int versionPos = about.indexOf("|verz") + 1;
+        versionPos = about.indexOf(124, versionPos);
 
-        String appPos_1 = help_Text.substring(0, appDesc_Pos + 1);
-        String appPos_2 = help_Text.substring(appDesc_Pos);
+        String before = about.substring(0, versionPos + 1);
+        String after = about.substring(versionPos);
 
-        String appTmp = appPos_1 + appVersion + appPos_2;
-
-        texts[45] = appTmp;
+        texts[45] = before + appVersion + after;
         System.gc();
     }
 
@@ -2959,23 +2957,23 @@ public final class GameScreen
     private static void loadConsData() {
         try {
             openStream(new DataInputStream("".getClass().getResourceAsStream("/cons.bin")));
-            short[] temp_ans=new short[37];
+            short[] offsets=new short[37];
             for (int i0=0;i0<37;++i0)
-                temp_ans[i0]= readShort();
+                offsets[i0]= readShort();
             for (int entry=0;entry<37;++entry) {
                 if ((levelTableMasks[levelIndex]&(1L<<entry))==0L) {
                     if (37>entry+1) {
-                        skipBytes((long) (temp_ans[entry+1]-temp_ans[entry]));
+                        skipBytes((long) (offsets[entry+1]-offsets[entry]));
                     }
                     continue;
                 }
-                short temp_short=readShort();
-                shortTables[entry]=new short[temp_short];
-                for (int i0=0;i0<temp_short;++i0)
+                short count=readShort();
+                shortTables[entry]=new short[count];
+                for (int i0=0;i0<count;++i0)
                     shortTables[entry][i0]=readShort();
-                temp_short=readShort();
-                intTables[entry]=new int[temp_short];
-                for (int i0=0;i0<temp_short;++i0)
+                count=readShort();
+                intTables[entry]=new int[count];
+                for (int i0=0;i0<count;++i0)
                     intTables[entry][i0]= readIntFromStream();
                 short rows;
                 if ((rows=readShort())!=0) {
@@ -2987,9 +2985,9 @@ public final class GameScreen
                             subTables[entry][i0][i1]= readIntFromStream();
                     }
                 }
-                temp_short=readShort();
-                entryTables[entry]=new int[temp_short];
-                for (int i0=0;i0<temp_short;++i0)
+                count=readShort();
+                entryTables[entry]=new int[count];
+                for (int i0=0;i0<count;++i0)
                     entryTables[entry][i0]= readIntFromStream();
             }
             openStream(null);
