@@ -256,7 +256,7 @@ public final class Actor {
 
 		addr = (code & 0xFF) + GameScreen.objOffsets[dataIndex];
 		if ((code & 0x4000) != 0)
-			return (short) (GameScreen.levelData[addr]);
+			return GameScreen.levelData[addr];
 		else
 			return (short) (GameScreen.levelData[addr] << 8 | GameScreen.levelData[addr + 1] & 0xFF);
 	}
@@ -423,7 +423,7 @@ public final class Actor {
 				byte tileByte;
 				if ((tileByte = tileData[i]) == -1)
 					tileByte = 0;
-				tileData[i] = (byte) tileByte;
+				tileData[i] = tileByte;
 			}
 		} else {
 			tileWidth = 0;
@@ -1068,7 +1068,7 @@ public final class Actor {
 		if (dir == 0)
 			tx = posX >> 8;
 		else
-			tx = flipped ? (int) bounds[1 - dir] : (int) bounds[1 + dir];
+			tx = flipped ? bounds[1 - dir] : bounds[1 + dir];
 		return tileAt(tx >> 3, bottom >> 3);
 	}
 
@@ -1531,7 +1531,7 @@ public final class Actor {
 	}
 
 	private Actor findNearest(boolean first, int[] box) {
-		searchCursor = first ? GameScreen.headIndex : (int) GameScreen.nextIndex[searchCursor];
+		searchCursor = first ? GameScreen.headIndex : GameScreen.nextIndex[searchCursor];
 		Actor other;
 		while (searchCursor >= 0) {
 			if ((other = GameScreen.objects[searchCursor]) != this
@@ -1545,7 +1545,7 @@ public final class Actor {
 
 	private Actor findNearestOverlap(boolean first, short[] box) {
 		Actor other;
-		searchCursor = first ? GameScreen.headIndex : (int) GameScreen.nextIndex[searchCursor];
+		searchCursor = first ? GameScreen.headIndex : GameScreen.nextIndex[searchCursor];
 		while (searchCursor >= 0) {
 			if ((other = GameScreen.objects[searchCursor]) != this
 					&& (other.moveFlags & 4) != 0
@@ -1557,7 +1557,7 @@ public final class Actor {
 	}
 
 	private Actor findNearestFlagged(boolean first, short[] box, int mask) {
-		searchCursor = first ? GameScreen.headIndex : (int) (GameScreen.nextIndex[searchCursor]);
+		searchCursor = first ? GameScreen.headIndex : GameScreen.nextIndex[searchCursor];
 		while (searchCursor >= 0) {
 			Actor other;
 			if ((other = GameScreen.objects[searchCursor]) != this
@@ -2644,7 +2644,7 @@ public final class Actor {
 		if ((moveFlags & 2) == 0)
 			return false;
 		copyBounds(1, bounds);
-		if ((edgeX = flipped ? bounds[0] - 8 : (int) bounds[2]) % 8 == 0) {
+		if ((edgeX = flipped ? bounds[0] - 8 : bounds[2]) % 8 == 0) {
 			edgeY = bounds[1];
 			tx = edgeX >> 3;
 			ty = edgeY >> 3;

@@ -931,8 +931,7 @@ public final class GameScreen
         GameScreen.initBuffer();
         loadProgress = 0;
         screenState = 1;
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     // Set exit flag or terminate MIDlet if already exiting.
@@ -941,7 +940,7 @@ public final class GameScreen
             destroyRequested = true;
             return;
         }
-        ((MIDlet) GloftOPSS.instance).notifyDestroyed();
+        GloftOPSS.instance.notifyDestroyed();
     }
 
     // Main loop: repaints at most every 80 ms and reschedules itself.
@@ -1868,14 +1867,13 @@ public final class GameScreen
         stateTick=0;
     }
 
-    protected final void paint(Graphics localGraphics) {
+    protected final void paint(Graphics graphics) {
         if (painting) {
             return;
         }
         painting=true;
-        GameScreen.currentGraphics=localGraphics;
+        GameScreen.currentGraphics=graphics;
         ++stateTick;
-        Graphics graphics = localGraphics;
         if (System.currentTimeMillis() - lastRepaintMillis > 1000L && (screenState == 10 || screenState == 11 || screenState == 19)) {
             showNotify();
         }
@@ -1977,7 +1975,7 @@ public final class GameScreen
                         if (!GameScreen.destroyRequested) {
                             GameScreen.drawTextBlock(texts[32], 0, 64, 80 - lineHeight / 2, 1, 1, 21, false, 1);
                             if (isPressed(20480)) {
-                                ((MIDlet) GloftOPSS.instance).platformRequest(GameScreen.pendingUrl);
+                                GloftOPSS.instance.platformRequest(GameScreen.pendingUrl);
                                 destroyRequested = true;
                                 GameScreen.stateTick = 0;
                             } else if (isPressed(8192)) {
@@ -2504,7 +2502,7 @@ public final class GameScreen
     private static String[] loadTexts(int n) throws Exception {
         GameScreen.openStream(new DataInputStream("".getClass().getResourceAsStream("/t")));
         GameScreen.readRecordTable();
-        GameScreen.skipBytes((long) recordOffsets[n]);
+        GameScreen.skipBytes(recordOffsets[n]);
         short count = GameScreen.readShort();
         String[] string = new String[count];
         int n2 = 0;
@@ -2521,7 +2519,7 @@ public final class GameScreen
         System.gc();
         int n = 0;
         while (n < urlKeys.length) {
-            urlValues[n] = ((MIDlet) GloftOPSS.instance).getAppProperty(GameScreen.urlKeys[n]);
+            urlValues[n] = GloftOPSS.instance.getAppProperty(GameScreen.urlKeys[n]);
             ++n;
         }
         texts = loadTexts(0);
@@ -2533,7 +2531,7 @@ public final class GameScreen
         BannerBox.middleLeft = 128 - BannerBox.middleWidth >> 1;
 
         System.gc();
-        String appVersion = ((MIDlet)GloftOPSS.instance).getAppProperty("MIDlet-Version");
+        String appVersion = GloftOPSS.instance.getAppProperty("MIDlet-Version");
 
         // Insert the application version into the About text.
         String about = texts[45];
@@ -2661,7 +2659,7 @@ public final class GameScreen
             } else if (loadProgress < 20) {
                 int i = firstLevelImage + recordIndex;
                 if ((levelImageMasks[levelIndex] & 1L << i) != 0L) {
-                    skipBytes((long) (recordOffsets[recordIndex] - readOffset));
+                    skipBytes(recordOffsets[recordIndex] - readOffset);
                     loadImageGroup(i, recordIndex);
                     readOffset = recordOffsets[recordIndex + 1];
                 }
@@ -2676,7 +2674,7 @@ public final class GameScreen
             } else if (loadProgress < 32) {
                 int i = firstLevelAnimation + recordIndex;
                 if ((levelAnimationMasks[levelIndex] & 1L << i) != 0L) {
-                    skipBytes((long) (recordOffsets[recordIndex] - readOffset));
+                    skipBytes(recordOffsets[recordIndex] - readOffset);
                     animations[i] = new Animation();
                     animations[i].load();
                     readOffset = recordOffsets[recordIndex + 1];
@@ -2688,7 +2686,7 @@ public final class GameScreen
             } else if (loadProgress < 34) {
                 openStream(new DataInputStream("".getClass().getResourceAsStream("/m")));
                 readRecordTable();
-                skipBytes((long) recordOffsets[levelMaps[index]]);
+                skipBytes(recordOffsets[levelMaps[index]]);
                 loadProgress = 34;
             } else if (loadProgress < 35) {
                 // Map layers: count, then per layer tileset, size and tile indices.
@@ -2751,7 +2749,7 @@ public final class GameScreen
             } else if (loadProgress < 67) {
                 openStream(new DataInputStream("".getClass().getResourceAsStream("/s")));
                 readRecordTable();
-                skipBytes((long) recordOffsets[index]);
+                skipBytes(recordOffsets[index]);
                 loadProgress = 67;
             } else if (loadProgress < 73) {
                 levelFlags = levelFlagTable[levelIndex];
@@ -2963,7 +2961,7 @@ public final class GameScreen
             for (int entry=0;entry<37;++entry) {
                 if ((levelTableMasks[levelIndex]&(1L<<entry))==0L) {
                     if (37>entry+1) {
-                        skipBytes((long) (offsets[entry+1]-offsets[entry]));
+                        skipBytes(offsets[entry+1]-offsets[entry]);
                     }
                     continue;
                 }
