@@ -385,13 +385,13 @@ public final class Actor {
 
 		if ((traits & 0x800) != 0) {
 			Animation.clipEnabled = true;
-			Animation.anchorX = readField(12) - GameScreen.camY;
-			Animation.anchorY = readField(16) - GameScreen.camY;
+			Animation.clipTop = readField(12) - GameScreen.camY;
+			Animation.clipBottom = readField(16) - GameScreen.camY;
 		}
 		if (kind == 24) {
 			Animation.clipEnabled = true;
-			Animation.anchorX = readField(20) - GameScreen.camY;
-			Animation.anchorY = readField(16) - GameScreen.camY;
+			Animation.clipTop = readField(20) - GameScreen.camY;
+			Animation.clipBottom = readField(16) - GameScreen.camY;
 		}
 		yOffset = 0;
 		if ((traits & 0x80000000) != 0 && (this != player || (contactFlags & 0x20) == 0))

@@ -6,8 +6,8 @@ public final class Animation {
 
     // A vertical band that the next draw is clipped to (set by Actor.draw).
     static boolean clipEnabled;
-    static int anchorX;
-    static int anchorY;
+    static int clipTop;
+    static int clipBottom;
     int id;
     // Per sprite frame: source x, source y, width, height, x and y offset from the anchor.
     short[] frameRects;
@@ -68,7 +68,7 @@ public final class Animation {
         graphics.setClip(left, top, width, frameRects[i + 3]);
         if (clipEnabled) {
             clipEnabled = false;
-            graphics.clipRect(0, anchorX, 128, anchorY - anchorX);
+            graphics.clipRect(0, clipTop, 128, clipBottom - clipTop);
         }
         graphics.drawImage(image, left - srcX, top - frameRects[i + 1], 20);
     }
