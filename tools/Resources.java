@@ -118,7 +118,7 @@ public class Resources {
     }
 
     // The packed image: header, first palette, filtered rows, checksums of the image and of
-    // its mirror, then the other palettes (GameScreen.readPngHeader, decodePng, loadAnimFrame).
+    // its mirror, then the other palettes (GameScreen.readPngHeader, decodePng, loadPngWithPalette).
     static byte[] pack(Pic p, int depth, int[]... palettes) {
         int n = palettes[0].length, rowBytes = (p.w * depth + 7) / 8;
         byte[] raw = new byte[(rowBytes + 1) * p.h];
@@ -150,7 +150,7 @@ public class Resources {
         return new Out().i((int) adler.getValue()).i((int) crc.getValue()).get();
     }
 
-    // The rows as GameScreen.decodePngFrame mirrors them.
+    // The rows as GameScreen.decodeMirroredPng mirrors them.
     static byte[] mirror(byte[] data, int width, int height, int depth) {
         byte[] dst = new byte[data.length];
         int rowBytes = (width * depth + 7) / 8, bitShift = 0;
