@@ -70,6 +70,6 @@ public final class Animation {
             clipEnabled = false;
             graphics.clipRect(0, clipTop, 128, clipBottom - clipTop);
         }
-        graphics.drawImage(image, left - srcX, top - frameRects[i + 1], 20);
+        graphics.drawImage(image, left - srcX, top - frameRects[i + 1], Graphics.TOP | Graphics.LEFT);
     }
 }

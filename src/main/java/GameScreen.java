@@ -428,7 +428,7 @@ public final class GameScreen
 
     private static void drawRegion(Graphics graphics, int i0, int i1, int i2, int i3, int i4, int i5) {
         graphics.setClip(i4, i5, i2, i3);
-        graphics.drawImage(buffer, i4 - i0, i5 - i1, 20);
+        graphics.drawImage(buffer, i4 - i0, i5 - i1, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawTiles(int i0, int i1, int i2, int i3) {
@@ -474,7 +474,7 @@ public final class GameScreen
                                 image = tileImages[layerTypes[i12]][0];
                             }
                             bufferGraphics.setClip(i9, i7, 8, 8);
-                            bufferGraphics.drawImage(image, i9 - i14, i7 - i13, 20);
+                            bufferGraphics.drawImage(image, i9 - i14, i7 - i13, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     ++i12;
@@ -1592,7 +1592,7 @@ public final class GameScreen
                             fontMetrics[(glyph<<2)+2]&255, fontMetrics[(glyph<<2)+3]&255);
                     currentGraphics.drawImage(fontImages[fontIndex],
                             x-(fontMetrics[glyph<<2]&255),
-                            y-(fontMetrics[(glyph<<2)+1]&255)+7-(fontMetrics[(glyph<<2)+3]&255), 20);
+                            y-(fontMetrics[(glyph<<2)+1]&255)+7-(fontMetrics[(glyph<<2)+3]&255), Graphics.TOP | Graphics.LEFT);
                     x+=fontMetrics[(glyph<<2)+2]+1;
                 } else x += 4;
             }
@@ -1891,18 +1891,18 @@ public final class GameScreen
                         if (stateTick == 1) {
                             Image image = Image.createImage("/logo.png");
                             fillRowColor(bufferGraphics, 0, 0, 160);
-                            bufferGraphics.drawImage(image, 64, 80, 3);
+                            bufferGraphics.drawImage(image, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                         }
-                        graphics.drawImage(buffer, 0, 0, 20);
+                        graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     if (stateTick < 60) {
                         if (stateTick == 30) {
                             Image image = Image.createImage("/ubi.png");
                             fillRowColor(bufferGraphics, 0, 0, 160);
-                            bufferGraphics.drawImage(image, 64, 87, 17);
+                            bufferGraphics.drawImage(image, 64, 87, Graphics.HCENTER | Graphics.TOP);
                         }
-                        graphics.drawImage(buffer, 0, 0, 20);
+                        graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                         drawTextBlock(texts[29], 0, 64, 7, 1, 6, 21, true, 1);
                         textPos = 0;
                         break;
@@ -2213,7 +2213,7 @@ public final class GameScreen
                     if (navigateMenu(difficultyMenu.length)||repaintNeeded) {
                         repaintNeeded=false;
                         graphics.setClip(0, 0, 128, 160);
-                        graphics.drawImage(buffer, 0, 0, 20);
+                        graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                         drawMenu(difficultyMenu, false);
                     }
                     drawSoftKeys(texts[19], texts[21]);
@@ -2321,7 +2321,7 @@ public final class GameScreen
                     }
                     if (stateTick <= 19) {
                         graphics.setClip(0, 0, 128, 160);
-                        graphics.drawImage(buffer, 0, 0, 20);
+                        graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                         drawSplashFrame(3, stateTick - 1);
                     } else if (stateTick == 20) {
                         currentGraphics = bufferGraphics;
@@ -2331,10 +2331,10 @@ public final class GameScreen
                         currentGraphics = graphics;
 
                         graphics.setClip(0, 0, 128, 160);
-                        graphics.drawImage(buffer, 0, 0, 20);
+                        graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.setClip(0, 0, 128, 160);
-                        graphics.drawImage(buffer, 0, 0, 20);
+                        graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     drawSoftKeys(texts[25], n != 0 ? "" : texts[21]);
                     if (isPressed(20480)) {
